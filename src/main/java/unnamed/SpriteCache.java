@@ -1,0 +1,27 @@
+package unnamed;
+
+public final class SpriteCache {
+    public boolean[] dirty;
+    public Animation[] sprites;
+
+    public SpriteCache() {
+        // Both lengths are fixed at construction from the GameConstants arrays.
+        this.dirty = new boolean[GameConstants.spriteKinds.length];
+        this.sprites = new Animation[GameConstants.animationKinds.length];
+    }
+
+    public int[] spriteIds;
+    public int[] frameCounts;
+    public int capacity;
+    public boolean locked;
+    public IdleBehavior owner;
+
+    /**
+     * Only drops cache entries; dirty flags stay set, so repeated calls clear the same slots.
+     */
+    public final void clearDirty() {
+        for (int i = 0; i < this.dirty.length; i++)
+            if (this.dirty[i])
+                ImageUtil.cache[i] = null;
+    }
+}
