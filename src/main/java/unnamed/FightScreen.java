@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class FightScreen
 		implements Navigable {
-	public static BattleSetup battleSetup;
+	public static SpriteCache battleSetup;
 	public int mapWidthIndex;
 	public Unit activeUnit;
 	public int currentTarget;
@@ -89,14 +89,14 @@ public final class FightScreen
 	public static int originX;
 	public static int originY;
 	/**
-	 * Three slots from the fight file. A hero's slot is its index in GameState.heroPresent and an
+	 * Three slots from the fight file. A hero's slot is its index in GameState.teamMembers and an
 	 * enemy's is its index in enemyUnits, so hero indexes must stay below 3 and there can be at
 	 * most 3 enemies.
 	 */
 	public int[] allyOffsetX = new int[3];
 	public int[] allyOffsetY = new int[3];
 	private Image semiImage;
-	private EnemyCatalog battlefieldInfo;
+	private IdleBehavior battlefieldInfo;
 	private int actionTimer;
 	private int waitTimer;
 	private Navigable returnListener;
@@ -137,14 +137,14 @@ public final class FightScreen
 		int numMenuItems = 0;
 		for (int i = 0; i < GameState.itemCounts.length; i ++) {
 			if (GameState.itemCounts[i] > 0 &&
-					(GameConstants.itemEntries[i].mode & 240) != 0 &&
-					(GameConstants.itemEntries[i].mode & 240) != 3) {
+					(GameConstants.items[i].mode & 240) != 0 &&
+					(GameConstants.items[i].mode & 240) != 3) {
 				MenuRow row = new MenuRow(commandMenu.font);
-				itemSlots[numMenuItems++] = GameConstants.itemEntries[i];
-				String itemLabel = GameConstants.itemEntries[i].text;
+				itemSlots[numMenuItems++] = GameConstants.items[i];
+				String itemLabel = GameConstants.items[i].text;
 				int itemCount = GameState.itemCounts[i];
-				row.setText(0, itemLabel);
-				row.setValue(1, new Integer(itemCount));
+				row.set(0, itemLabel);
+				row.set(1, new Integer(itemCount));
 				commandMenu.addRow(row);
 			}
 		}
@@ -158,13 +158,13 @@ public final class FightScreen
 		int numMenuItems = GameState.heroes[activeUnit.id].skills.count;
 		for (int i = 0; i < numMenuItems; i ++) {
 			int skillIndex = ((Integer) GameState.heroes[activeUnit.id].skills.get(i)).intValue();
-			if ((GameConstants.skillEntries[skillIndex].kind & 240) != 0 &&
-					(GameConstants.skillEntries[skillIndex].kind & 240) != 3) {
+			if ((GameConstants.skills[skillIndex].kind & 240) != 0 &&
+					(GameConstants.skills[skillIndex].kind & 240) != 3) {
 				MenuRow row = new MenuRow(commandMenu.font);
-				String skillLabel = GameConstants.skillEntries[skillIndex].name;
-				int skillCost = -GameConstants.skillEntries[skillIndex].values[1];
-				row.setText(0, skillLabel);
-				row.setValue(1, new Integer(skillCost));
+				String skillLabel = GameConstants.skills[skillIndex].name;
+				int skillCost = -GameConstants.skills[skillIndex].values[1];
+				row.set(0, skillLabel);
+				row.set(1, new Integer(skillCost));
 				commandMenu.addRow(row);
 			}
 		}
@@ -225,8 +225,8 @@ public final class FightScreen
 		int allyCount = 0;
 		unitLeveled = new boolean[allyUnits.length];
 		learnedSkills = new Vector[allyUnits.length];
-		for (int i = 0; i < GameState.heroPresent.length; i ++) {
-			if (GameState.heroPresent[i]) {
+		for (int i = 0; i < GameState.teamMembers.length; i ++) {
+			if (GameState.teamMembers[i]) {
 				allyUnits[allyCount].name = GameState.heroes[allyUnits[allyCount].id].name;
 				allyUnits[allyCount].x = originX + allyOffsetX[i];
 				allyUnits[allyCount].y = originY + allyOffsetY[i];
@@ -238,7 +238,7 @@ public final class FightScreen
 						GameConstants.spritePaths[enemyTypeIds[allyUnits[allyCount].id]]);
 				battleSetup.dirty[GameConstants.spritePaths[enemyTypeIds[allyUnits[allyCount].id]].index] = true;
 				allyUnits[allyCount].playIdle();
-				allyUnits[allyCount].setBaseStats(GameState.heroes[allyUnits[allyCount].id].baseStats());
+				allyUnits[allyCount].setBaseStats(GameState.heroes[allyUnits[allyCount].id].getTotalStats());
 				allyUnits[allyCount].kind = 0;
 				cacheUnitSprites(allyUnits[allyCount]);
 				allyCount ++;
@@ -258,7 +258,7 @@ public final class FightScreen
 			cacheUnitSprites(enemyUnits[i]);
 		}
 		effectLayer = new EffectLayer();
-		byte[] mapData = ImageUtil.loadBytes(ImageUtil.mapPaths[1], mapWidthIndex);
+		byte[] mapData = ImageUtil.readResource(ImageUtil.mapPaths[1], mapWidthIndex);
 		battlefieldImage = Image.createImage(mapData, 0, mapData.length);
 		// The first actor is chosen here so the opening delay in phase -1 can already show its
 		// command layer.
@@ -272,7 +272,7 @@ public final class FightScreen
 		if (u.kind == 0) {
 			SkillTable skills = GameState.heroes[u.id].skills;
 			for (i = 0; i < skills.count; i ++) {
-				SkillEntry skill = GameConstants.skillEntries[((Integer) skills.get(i)).intValue()];
+				SkillEntry skill = GameConstants.skills[((Integer) skills.get(i)).intValue()];
 				// Effect animations are shared per spriteIndex, so units with the same skill load
 				// it once and later casts reuse the same object.
 				if (battleSetup.sprites[skill.spriteIndex] == null) {
@@ -284,7 +284,7 @@ public final class FightScreen
 			int[] skillIds = GameConstants.unitTypes[u.id].skillIds;
 			for (i = 0; i < skillIds.length; i ++) {
 				int skillIndex = GameConstants.unitTypes[u.id].skillIds[i];
-				SkillEntry skill = GameConstants.skillEntries[skillIndex];
+				SkillEntry skill = GameConstants.skills[skillIndex];
 				if (battleSetup.sprites[skill.spriteIndex] == null) {
 					battleSetup.sprites[skill.spriteIndex] = new Animation(GameConstants.spritePaths[skill.imageIndex]);
 				}
@@ -338,12 +338,12 @@ public final class FightScreen
 	}
 
 	public final void update() {
-		// Music state is applied every frame, so toggling GameState.musicOn takes effect on the
+		// Music state is applied every frame, so toggling GameState.soundOn takes effect on the
 		// next update.
-		if (GameState.musicOn) {
-			GameState.music.play(GameState.music.volume);
+		if (GameState.soundOn) {
+			GameState.audio.play(GameState.audio.volume);
 		} else {
-			GameState.music.stop();
+			GameState.audio.stop();
 		}
 		switch (phase) {
 			case -1:
@@ -452,7 +452,7 @@ public final class FightScreen
 			GameState.fighting = false;
 			battlefieldInfo.finished = true;
 			GameState.battleResult = 2;
-			battleSetup.clear();
+			battleSetup.clearDirty();
 			battleSetup = null;
 			GameDisplay.show(returnListener);
 		}
@@ -461,7 +461,7 @@ public final class FightScreen
 	private void updateWait() {
 		// Because of the post-increment, the message stays for 22 frames unless the key is pressed
 		// first.
-		if (this.waitTimer++ > 20 || KeyInput.justPressed(65536)) {
+		if (this.waitTimer++ > 20 || KeyInput.isPressed(65536)) {
 			this.waitTimer = 0;
 			setPhase(1);
 		}
@@ -525,11 +525,11 @@ public final class FightScreen
 	private void updateSkipStep() {
 		// Leaves the fight without writing hero hp again, since finishBattle already synced it
 		// before the rewards.
-		if (KeyInput.justPressed(49184)) {
+		if (KeyInput.isPressed(49184)) {
 			stepIndex = 0;
 			GameState.fighting = false;
 			battlefieldInfo.finished = true;
-			battleSetup.clear();
+			battleSetup.clearDirty();
 			battleSetup = null;
 			GameDisplay.show(returnListener);
 			KeyInput.clear();
@@ -538,15 +538,15 @@ public final class FightScreen
 
 	/**
 	 * Drains skillDrops one popup at a time. Each popup stays until the box finishes and at least
-	 * 31 frames have passed. A dropped id is shown from rewardItems and counted in
+	 * 31 frames have passed. A dropped id is shown from equipments and counted in
 	 * GameState.skillCounts.
 	 */
 	private void updatePopup() {
 		if (skillDrops.size() > 0) {
 			if (!popupShowing) {
 				int sklIdx = ((Integer) skillDrops.firstElement()).intValue();
-				popupMessage = new MessageBox("/C[ffffff]得到了/C[ffff00]" + GameConstants.rewardItems[sklIdx
-						].title, 240, 20);
+				popupMessage = new MessageBox("/C[ffffff]得到了/C[ffff00]" + GameConstants.equipments[sklIdx
+						].name, 240, 20);
 				GameState.skillCounts[sklIdx] = GameState.skillCounts[sklIdx] + 1;
 				skillDrops.removeElementAt(0);
 				popupShowing = true;
@@ -571,7 +571,7 @@ public final class FightScreen
 		if (itemDropQueue.size() > 0) {
 			if (!popupShowing) {
 				int itemIdx = ((Integer) itemDropQueue.firstElement()).intValue();
-				popupMessage = new MessageBox("/C[ffffff]得到了/C[ffff00]" + GameConstants.itemEntries[itemIdx
+				popupMessage = new MessageBox("/C[ffffff]得到了/C[ffff00]" + GameConstants.items[itemIdx
 						].text, 240, 20);
 				GameState.itemCounts[itemIdx] = GameState.itemCounts[itemIdx] + 1;
 				itemDropQueue.removeElementAt(0);
@@ -598,7 +598,7 @@ public final class FightScreen
 			if (!popupShowing) {
 				int sklIdx = ((Integer) learnedSkills[stepUnit].firstElement()).intValue();
 				popupMessage = new MessageBox("/C[ff00]" + allyUnits[stepUnit].name + "/C[ffffff]学会了技能/C[ffff00]" +
-						GameConstants.skillEntries[sklIdx].name, 240, 20);
+						GameConstants.skills[sklIdx].name, 240, 20);
 				learnedSkills[stepUnit].removeElementAt(0);
 				popupShowing = true;
 			}
@@ -732,7 +732,7 @@ public final class FightScreen
 		}
 	}
 
-	private static boolean addIfAbsent(Hero hero, int skillIndex) {
+	private static boolean addIfAbsent(ItemList hero, int skillIndex) {
 		boolean dup = false;
 		for (int i = 0; i < hero.skills.count; i ++) {
 			int skillIndex2 = ((Integer) hero.skills.get(i)).intValue();
@@ -791,10 +791,10 @@ public final class FightScreen
 			phase = 17;
 			return;
 		}
-		if (GameState.unlockedFlags[4] && GameScreen.buyItem((byte) 4)) {
+		if (GameState.flags[4] && GameScreen.buyItem((byte) 4)) {
 			for (int i = 0; i < allyUnits.length; i ++) {
-				allyUnits[i].hp = GameState.heroes[allyUnits[i].id].getStat(0);
-				allyUnits[i].mp = GameState.heroes[allyUnits[i].id].getStat(1);
+				allyUnits[i].hp = GameState.heroes[allyUnits[i].id].getMaxStats()[0];
+				allyUnits[i].mp = GameState.heroes[allyUnits[i].id].getMaxStats()[1];
 				allyUnits[i].hidden = false;
 			}
 			phase = -1;
@@ -807,7 +807,7 @@ public final class FightScreen
 		}
 		GameState.fighting = false;
 		battlefieldInfo.finished = true;
-		battleSetup.clear();
+		battleSetup.clearDirty();
 		battleSetup = null;
 		GameDisplay.show(returnListener);
 	}
@@ -817,8 +817,8 @@ public final class FightScreen
 		for (int i = 0; i < enemyUnits.length; i ++) {
 			eb += GameConstants.unitTypes[enemyUnits[i].id].powerValue;
 		}
-		if (GameScreen.hasDiscount((byte) 3)) {
-			// When GameScreen.hasDiscount(3) holds, the hero exp reward is tripled: enemies worth
+		if (GameScreen.canBuy((byte) 3)) {
+			// When GameScreen.canBuy(3) holds, the hero exp reward is tripled: enemies worth
 			// 10 and 15 give 75 instead of 25.
 			damagePerStep = eb * 3;
 			return;
@@ -947,7 +947,7 @@ public final class FightScreen
 		// acting latches the effect. It is applied once, on the first frame the actor's animation
 		// reports ready, and the phase ends after that once the target's numbers have floated
 		// away.
-		if (!activeUnit.sprite.acting && activeUnit.sprite.ready) {
+		if (!activeUnit.sprite.acting && activeUnit.sprite.finished) {
 			activeUnit.playIdle();
 			applyItemAttack(u);
 			activeUnit.sprite.acting = true;
@@ -960,7 +960,7 @@ public final class FightScreen
 	}
 
 	private void useItemAttackAll(Unit[] targets) {
-		if (!activeUnit.sprite.acting && activeUnit.sprite.ready) {
+		if (!activeUnit.sprite.acting && activeUnit.sprite.finished) {
 			activeUnit.playIdle();
 			for (int i = 0; i < targets.length; i ++) {
 				if (targets[i].hp > 0) {
@@ -985,7 +985,7 @@ public final class FightScreen
 	 */
 	private void applyItemAttack(Unit u) {
 		if (selectedItem.enabled) {
-			GameState.itemCounts[commandMenu.selected] = GameState.itemCounts[commandMenu.selected] - 1;
+			GameState.itemCounts[commandMenu.selectedIndex] = GameState.itemCounts[commandMenu.selectedIndex] - 1;
 		}
 		int[] pair = new int[2];
 		pair[1] = selectedItem.intValues[0];
@@ -995,7 +995,7 @@ public final class FightScreen
 	}
 
 	private void useItemHeal(Unit u) {
-		if (!activeUnit.sprite.acting && activeUnit.sprite.ready) {
+		if (!activeUnit.sprite.acting && activeUnit.sprite.finished) {
 			activeUnit.playIdle();
 			applyItemHeal(u);
 			activeUnit.sprite.acting = true;
@@ -1008,7 +1008,7 @@ public final class FightScreen
 	}
 
 	private void useItemHealAll(Unit[] targets) {
-		if (!activeUnit.sprite.acting && activeUnit.sprite.ready) {
+		if (!activeUnit.sprite.acting && activeUnit.sprite.finished) {
 			activeUnit.playIdle();
 			for (int i = 0; i < targets.length; i ++) {
 				if (targets[i].hp > 0) {
@@ -1034,7 +1034,7 @@ public final class FightScreen
 	 */
 	private void applyItemHeal(Unit u) {
 		if (selectedItem.enabled) {
-			GameState.itemCounts[commandMenu.selected] = GameState.itemCounts[commandMenu.selected] - 1;
+			GameState.itemCounts[commandMenu.selectedIndex] = GameState.itemCounts[commandMenu.selectedIndex] - 1;
 		}
 		int[] pair = new int[2];
 		pair[1] = selectedItem.intValues[0];
@@ -1044,11 +1044,11 @@ public final class FightScreen
 		u.healNumbers.add(pair2);
 		u.hp += selectedItem.intValues[0];
 		u.mp += selectedItem.intValues[1];
-		if (u.hp > GameState.heroes[u.id].maxStats()[0]) {
-			u.hp = GameState.heroes[u.id].maxStats()[0];
+		if (u.hp > GameState.heroes[u.id].getMaxStats()[0]) {
+			u.hp = GameState.heroes[u.id].getMaxStats()[0];
 		}
-		if (u.mp > GameState.heroes[u.id].maxStats()[1]) {
-			u.mp = GameState.heroes[u.id].maxStats()[1];
+		if (u.mp > GameState.heroes[u.id].getMaxStats()[1]) {
+			u.mp = GameState.heroes[u.id].getMaxStats()[1];
 		}
 	}
 
@@ -1104,7 +1104,7 @@ public final class FightScreen
 	}
 
 	private void skillHitTarget(Unit u) {
-		if (activeUnit.sprite.ready) {
+		if (activeUnit.sprite.finished) {
 			activeUnit.playIdle();
 			activeUnit.sprite.acting = true;
 		}
@@ -1127,7 +1127,7 @@ public final class FightScreen
 		updateShake();
 		// Ends only when the numbers are gone, the effect animation is ready and the shake has run
 		// out.
-		if (!hasDamageNumbers(u) && activeUnit.sprite.acting && skillEffect.ready && pendingDamage == 0) {
+		if (!hasDamageNumbers(u) && activeUnit.sprite.acting && skillEffect.finished && pendingDamage == 0) {
 			phase = 11;
 			skillEffect = null;
 			activeUnit.sprite.acting = false;
@@ -1135,7 +1135,7 @@ public final class FightScreen
 	}
 
 	private void skillHitAll(Unit[] targets) {
-		if (activeUnit.sprite.ready) {
+		if (activeUnit.sprite.finished) {
 			activeUnit.playIdle();
 			activeUnit.sprite.acting = true;
 		}
@@ -1160,7 +1160,7 @@ public final class FightScreen
 			updateDamageNumbers(targets[j]);
 		}
 		updateShake();
-		if (!anyDamageNumbers(targets) && activeUnit.sprite.acting && skillEffect.ready && pendingDamage == 0) {
+		if (!anyDamageNumbers(targets) && activeUnit.sprite.acting && skillEffect.finished && pendingDamage == 0) {
 			phase = 11;
 			skillEffect = null;
 			activeUnit.sprite.acting = false;
@@ -1187,7 +1187,7 @@ public final class FightScreen
 	}
 
 	private void skillRecoverTarget(Unit u) {
-		if (activeUnit.sprite.ready) {
+		if (activeUnit.sprite.finished) {
 			activeUnit.playIdle();
 			activeUnit.sprite.acting = true;
 		}
@@ -1199,7 +1199,7 @@ public final class FightScreen
 			addRecover(u);
 		}
 		updateHealNumbers(u);
-		if (activeUnit.sprite.acting && skillEffect.ready &&
+		if (activeUnit.sprite.acting && skillEffect.finished &&
 				!hasHealNumbers(u)) {
 			phase = 11;
 			skillEffect = null;
@@ -1208,7 +1208,7 @@ public final class FightScreen
 	}
 
 	private void skillRecoverAll(Unit[] targets) {
-		if (activeUnit.sprite.ready) {
+		if (activeUnit.sprite.finished) {
 			activeUnit.playIdle();
 			activeUnit.sprite.acting = true;
 		}
@@ -1227,7 +1227,7 @@ public final class FightScreen
 				updateHealNumbers(targets[j]);
 			}
 		}
-		if (activeUnit.sprite.acting && skillEffect.ready &&
+		if (activeUnit.sprite.acting && skillEffect.finished &&
 				!anyHealNumbers(targets)) {
 			phase = 11;
 			skillEffect = null;
@@ -1274,8 +1274,8 @@ public final class FightScreen
 		pair[1] = selectedSkill.values[0];
 		u.hp += pair[1];
 		u.healNumbers.add(pair);
-		if (u.hp > GameState.heroes[u.id].maxStats()[0]) {
-			u.hp = GameState.heroes[u.id].maxStats()[0];
+		if (u.hp > GameState.heroes[u.id].getMaxStats()[0]) {
+			u.hp = GameState.heroes[u.id].getMaxStats()[0];
 		}
 	}
 
@@ -1542,7 +1542,7 @@ public final class FightScreen
 	private void updateAttack() {
 		// Same latch pattern as skills, but the damage comes from collision entries of the actor's
 		// own animation.
-		if (activeUnit.sprite.ready) {
+		if (activeUnit.sprite.finished) {
 			activeUnit.playIdle();
 			activeUnit.sprite.acting = true;
 		}
@@ -1700,7 +1700,7 @@ public final class FightScreen
 		}
 		// Confirming an empty row, whose slot is null, returns to the command menu.
 		if (KeyInput.held(49184)) {
-			int idx = commandMenu.selected;
+			int idx = commandMenu.selectedIndex;
 			selectedItem = itemSlots[idx];
 			if (selectedItem != null) {
 				activeUnit.playIdle();
@@ -1745,9 +1745,9 @@ public final class FightScreen
 			// With no skills the confirm key does nothing. Not enough mana shows the message in
 			// phase 18.
 			if (KeyInput.held(49184)) {
-				int idx = commandMenu.selected;
+				int idx = commandMenu.selectedIndex;
 				if (GameState.heroes[activeUnit.id].skills.count > 0) {
-					selectedSkill = GameConstants.skillEntries[((Integer) GameState.heroes[
+					selectedSkill = GameConstants.skills[((Integer) GameState.heroes[
 							activeUnit.id].skills.get(idx)).intValue()];
 					if (selectedSkill.imageIndex == -1) {
 						skillEffect = null;
@@ -1795,7 +1795,7 @@ public final class FightScreen
 		if (activeUnit.kind == 1) {
 			int skillNo = RandomUtil.randomInt(0, GameConstants.unitTypes[activeUnit.id].skillIds.length - 1);
 			int idx = GameConstants.unitTypes[activeUnit.id].skillIds[skillNo];
-			selectedSkill = GameConstants.skillEntries[idx];
+			selectedSkill = GameConstants.skills[idx];
 			skillEffect = battleSetup.sprites[selectedSkill.spriteIndex];
 			skillEffect.setFrame(0);
 			skillEffect.collisions.cursor = -1;
@@ -1963,10 +1963,10 @@ public final class FightScreen
 		phase = 1;
 	}
 
-	public final void render(Graphics g) {
+	public final void paint(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 320);
-		g.setFont(Fonts.defaultFont);
+		g.setFont(Fonts.font);
 		// Anchor 33 is Graphics.HCENTER | Graphics.BOTTOM, so the image is centred on originX with
 		// its bottom at originY, shifted by the shake.
 		g.drawImage(battlefieldImage, GameState.shakeX + originX, GameState.shakeY + originY, 33);
@@ -2020,7 +2020,7 @@ public final class FightScreen
 	}
 
 	private void renderFail(Graphics g) {
-		PanelBox.drawPanel(g, 70, 145, 100, 30);
+		PanelBox.draw(g, 70, 145, 100, 30);
 		g.setColor(2236962);
 		g.drawString("法力不足！", 120, 150, 17);
 	}
@@ -2220,10 +2220,10 @@ public final class FightScreen
 	}
 
 	private void renderUnitGauges(Graphics g, int index) {
-		RandomUtil.drawGauge(g, numBlueImage, semiImage,
-				allyUnits[index].hp, GameState.heroes[allyUnits[index].id].maxStats()[0],
+		RandomUtil.drawFraction(g, numBlueImage, semiImage,
+				allyUnits[index].hp, GameState.heroes[allyUnits[index].id].getMaxStats()[0],
 				(index + 1) * 240 / 3 - 3, 277, 24, 0);
-		RandomUtil.drawGauge(g, numBlueImage, semiImage, allyUnits[index].mp, GameState.heroes[allyUnits[index].id].maxStats()[1],
+		RandomUtil.drawFraction(g, numBlueImage, semiImage, allyUnits[index].mp, GameState.heroes[allyUnits[index].id].getMaxStats()[1],
 				(index + 1) * 240 / 3 - 3, 277 + numBlueImage.getHeight() + 9, 24, 0);
 		g.setClip(0, 0, 240, 320);
 		g.setColor(6710886);
@@ -2233,10 +2233,10 @@ public final class FightScreen
 		// Bar widths scale to 75 px, so hp 30 of 120 draws 18 px. A max stat of 0 would divide by
 		// zero.
 		g.fillRect(index * 240 / 3 + 2, 277 + numBlueImage.getHeight() + 1,
-				allyUnits[index].hp * 75 / GameState.heroes[allyUnits[index].id].maxStats()[0], 6);
+				allyUnits[index].hp * 75 / GameState.heroes[allyUnits[index].id].getMaxStats()[0], 6);
 		g.setColor(255);
 		g.fillRect(index * 240 / 3 + 2, 277 + 2 * numBlueImage.getHeight() + 10,
-				allyUnits[index].mp * 75 / GameState.heroes[allyUnits[index].id].maxStats()[1], 6);
+				allyUnits[index].mp * 75 / GameState.heroes[allyUnits[index].id].getMaxStats()[1], 6);
 	}
 
 	private void renderCommand(Graphics g) {
@@ -2521,7 +2521,7 @@ public final class FightScreen
 		}
 		effectLayer.render(g);
 		if (commandMenuOpen) {
-			PanelBox.drawPanel(g, 25, 70, 126, 100);
+			PanelBox.draw(g, 25, 70, 126, 100);
 			commandMenu.render(g, 30, 75);
 		}
 	}
@@ -2535,7 +2535,7 @@ public final class FightScreen
 	/**
 	 * Requires battleSetup to be set. Leaves phase -1 with the first actor already chosen.
 	 */
-	public final void start() {
+	public final void init() {
 		loadResources();
 	}
 }

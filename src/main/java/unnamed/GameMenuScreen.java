@@ -204,8 +204,8 @@ public final class GameMenuScreen implements Navigable {
       if (gameData.itemCounts[itemId] <= 0) continue;
       this.itemIds.addElement(new Integer(itemId));
       MenuRow row = new MenuRow(3);
-      Image image = ImageUtil.getIcon(4, GameConstants.items[itemId].iconId);
-      String name = GameConstants.items[itemId].name;
+      Image image = ImageUtil.getIcon(4, GameConstants.items[itemId].level);
+      String name = GameConstants.items[itemId].text;
       int count = gameData.itemCounts[itemId];
       row.set(0, image);
       row.set(1, name);
@@ -306,7 +306,7 @@ public final class GameMenuScreen implements Navigable {
     graphics.setColor(6710886);
     int offset = 0;
     // progress within the current level, scaled to a 50 pixel bar
-    offset = entry.level - 2 >= 0 ? (entry.exp - GameConstants.roleData[this.selectedSlot].expTable[entry.level - 2]) * 50 / (GameConstants.roleData[this.selectedSlot].expTable[entry.level - 1] - GameConstants.roleData[this.selectedSlot].expTable[entry.level - 2]) : entry.exp * 50 / GameConstants.roleData[this.selectedSlot].expTable[entry.level - 1];
+    offset = entry.level - 2 >= 0 ? (entry.exp - GameConstants.growth[entry.roleId].expThresholds[entry.level - 2]) * 50 / (GameConstants.growth[entry.roleId].expThresholds[entry.level - 1] - GameConstants.growth[entry.roleId].expThresholds[entry.level - 2]) : entry.exp * 50 / GameConstants.growth[entry.roleId].expThresholds[entry.level - 1];
     // Paints the unreached part of the bar grey, from the offset to the 50 px end.
     graphics.fillRect(x + offset, y + 9, 50 - offset, 3);
   }
@@ -322,20 +322,20 @@ public final class GameMenuScreen implements Navigable {
     graphics.setColor(0xFFFFFF);
     graphics.drawString("\u58f0\u97f3\u5f00\u5173", 120, 130, 17);
     if (this.soundOn) {
-      RandomUtil.drawBorderedString(graphics, "\u5f00\u542f", 70, 195, 36, 0xFFFFFF, 43520);
+      RandomUtil.drawText(graphics, "\u5f00\u542f", 70, 195, 36, 0xFFFFFF, 43520);
       graphics.setColor(10066329);
       graphics.drawString("\u5173\u95ed", 170, 195, 40);
     } else {
       graphics.setColor(10066329);
       graphics.drawString("\u5f00\u542f", 70, 195, 36);
-      RandomUtil.drawBorderedString(graphics, "\u5173\u95ed", 170, 195, 40, 0xFFFFFF, 43520);
+      RandomUtil.drawText(graphics, "\u5173\u95ed", 170, 195, 40, 0xFFFFFF, 43520);
     }
     this.drawSoftKeys(graphics, "\u786e\u5b9a", "\u8fd4\u56de");
   }
 
   private void drawMessage(Graphics graphics) {
     if (this.messageBox != null) {
-      this.messageBox.paint(graphics);
+      this.messageBox.render(graphics);
     }
   }
 
@@ -374,7 +374,7 @@ public final class GameMenuScreen implements Navigable {
 
   private void drawRewardMessage(Graphics graphics) {
     if (this.showingReward) {
-      this.messageBox.paint(graphics);
+      this.messageBox.render(graphics);
     }
   }
 
@@ -396,7 +396,7 @@ public final class GameMenuScreen implements Navigable {
       if (!gameData.inParty[i2]) continue;
       PanelBox.draw(graphics, column * 78, 18, 78, 24);
       if (this.selectedRole == i2) {
-        RandomUtil.drawBorderedString(graphics, gameData.roles[this.selectedRole].name, column * 78 + 4, 20, 20, 65280, 0);
+        RandomUtil.drawText(graphics, gameData.roles[this.selectedRole].name, column * 78 + 4, 20, 20, 65280, 0);
       } else {
         graphics.setColor(6710886);
         graphics.drawString(gameData.roles[i2].name, column * 78 + 4, 20, 20);
@@ -422,7 +422,7 @@ public final class GameMenuScreen implements Navigable {
       // Skills whose low-nibble target type is 2 (one member) or 3 (every member) are drawn white;
       // the rest are grey. Rows are indexed from topIndex because paintFrame reports only the
       // visible count.
-      if ((GameConstants.skills[(Integer)this.skillIds.elementAt(i2 + this.skillMenu.topIndex)].targetType & 0xF) == 2 || (GameConstants.skills[(Integer)this.skillIds.elementAt(i2 + this.skillMenu.topIndex)].targetType & 0xF) == 3) {
+      if ((GameConstants.skills[(Integer)this.skillIds.elementAt(i2 + this.skillMenu.topIndex)].kind & 0xF) == 2 || (GameConstants.skills[(Integer)this.skillIds.elementAt(i2 + this.skillMenu.topIndex)].kind & 0xF) == 3) {
         graphics.setColor(0xFFFFFF);
       } else {
         graphics.setColor(6710886);
@@ -440,7 +440,7 @@ public final class GameMenuScreen implements Navigable {
     }
     // Target type 2 marks only the cursorSlot row; type 3 marks every party row. Rows count only
     // members with inParty set, so the marks line up with the name list in the panel.
-    switch (GameConstants.skills[(Integer)this.skillIds.elementAt(this.skillIndex)].targetType & 0xF) {
+    switch (GameConstants.skills[(Integer)this.skillIds.elementAt(this.skillIndex)].kind & 0xF) {
       case 2: {
         int row = 0;
         for (int slot = 0; slot < gameData.inParty.length; ++slot) {
@@ -483,7 +483,7 @@ public final class GameMenuScreen implements Navigable {
       }
     }
     PanelBox.draw(graphics, 85, 60, 140, 160);
-    this.equipMenu.paint(graphics, 88, 63);
+    this.equipMenu.render(graphics, 88, 63);
     this.drawSoftKeys(graphics, "\u66f4\u6362\u88c5\u5907", "\u8fd4\u56de");
   }
 
@@ -494,7 +494,7 @@ public final class GameMenuScreen implements Navigable {
       if (!gameData.inParty[i2]) continue;
       PanelBox.draw(graphics, column * 78, 18, 78, 24);
       if (this.roleCursor == i2) {
-        RandomUtil.drawBorderedString(graphics, gameData.roles[this.roleCursor].name, column * 78 + 4, 20, 20, 65280, 0);
+        RandomUtil.drawText(graphics, gameData.roles[this.roleCursor].name, column * 78 + 4, 20, 20, 65280, 0);
       } else {
         graphics.setColor(6710886);
         graphics.drawString(gameData.roles[i2].name, column * 78 + 4, 20, 20);
@@ -547,7 +547,7 @@ public final class GameMenuScreen implements Navigable {
 
   private void drawRewardOverlay(Graphics graphics) {
     if (this.showingReward) {
-      this.messageBox.paint(graphics);
+      this.messageBox.render(graphics);
     }
   }
 
@@ -565,7 +565,7 @@ public final class GameMenuScreen implements Navigable {
       this.drawItemCursor(graphics, 105 * this.detailTimer / 2, 30, 13158);
     }
     PanelBox.draw(graphics, 0, 18, 105, 220);
-    this.itemMenu.paint(graphics, 4, 25);
+    this.itemMenu.render(graphics, 4, 25);
     this.drawScrollingText(graphics, this.statusText, 3, 240, 240);
     this.drawSoftKeys(graphics, "\u9009\u62e9\u7269\u54c1", "\u8fd4\u56de");
   }
@@ -574,7 +574,7 @@ public final class GameMenuScreen implements Navigable {
     if (this.itemIds.size() <= 0) {
       return;
     }
-    switch (GameConstants.items[(Integer)this.itemIds.elementAt(this.selectedItem)].targetType & 0xF) {
+    switch (GameConstants.items[(Integer)this.itemIds.elementAt(this.selectedItem)].mode & 0xF) {
       case 2: {
         int row = 0;
         for (int slot = 0; slot < gameData.inParty.length; ++slot) {
@@ -676,7 +676,7 @@ public final class GameMenuScreen implements Navigable {
     graphics.drawString(entry.name, x + 3, y + 3, 20);
     RandomUtil.drawNumber(graphics, this.levelImage, entry.level, 135, y + 4, 20, 0);
     // The displayed exp is capped at expTable[28].
-    RandomUtil.drawNumber(graphics, this.numberImage, entry.exp > GameConstants.roleData[entry.roleId].expTable[28] ? GameConstants.roleData[entry.roleId].expTable[28] : entry.exp, 230, y + 3, 24, 0);
+    RandomUtil.drawNumber(graphics, this.numberImage, entry.exp > GameConstants.growth[entry.roleId].expThresholds[28] ? GameConstants.growth[entry.roleId].expThresholds[28] : entry.exp, 230, y + 3, 24, 0);
     this.drawStatBar(entry, graphics, 187, y);
     for (int i4 = 0; i4 < 2; ++i4) {
       RandomUtil.drawFraction(graphics, this.numberImage, this.semiImage, entry.stats[i4], entry.getMaxStats()[i4], 133, y + 21 + i4 * 13, 24, 0);
@@ -699,13 +699,13 @@ public final class GameMenuScreen implements Navigable {
   }
 
   /**
-   * Syncs the player to GameState.soundEnabled on every update, before the state work.
+   * Syncs the player to GameState.soundOn on every update, before the state work.
    */
   public final void update() {
-    if (GameState.soundEnabled) {
-      GameState.soundPlayer.play(GameState.soundPlayer.track);
+    if (GameState.soundOn) {
+      GameState.audio.play(GameState.audio.volume);
     } else {
-      GameState.soundPlayer.stop();
+      GameState.audio.stop();
     }
     switch (this.state) {
       case 0: {
@@ -786,18 +786,18 @@ public final class GameMenuScreen implements Navigable {
   }
 
   private void updateSoundSettings() {
-    if (KeyInput.isDown(4112)) {
+    if (KeyInput.held(4112)) {
       this.soundOn = true;
     }
-    if (KeyInput.isDown(8256)) {
+    if (KeyInput.held(8256)) {
       this.soundOn = false;
     }
-    if (KeyInput.isDown(65536)) {
+    if (KeyInput.held(65536)) {
       this.setState((byte) 0);
     }
     // 49184 commits soundOn to GameState. 65536 leaves and keeps the old setting.
-    if (KeyInput.isDown(49184)) {
-      GameState.soundEnabled = this.soundOn;
+    if (KeyInput.held(49184)) {
+      GameState.soundOn = this.soundOn;
       this.setState((byte) 0);
     }
   }
@@ -884,12 +884,12 @@ public final class GameMenuScreen implements Navigable {
       if (!this.showingReward) {
         // The queued value is a party slot, used to pick the role name.
         int rewardIndex = (Integer)this.pendingRewards.firstElement();
-        for (int index = 0; index < GameConstants.skills[(Integer)this.skillIds.elementAt(this.skillIndex)].effects.length; ++index) {
+        for (int index = 0; index < GameConstants.skills[(Integer)this.skillIds.elementAt(this.skillIndex)].values.length; ++index) {
           // Index 1 is skipped because that effect is the cost, already taken from the caster.
           // messageBox is reassigned for every positive effect, so the last qualifying effect is
           // the one shown.
-          if (GameConstants.skills[(Integer)this.skillIds.elementAt(this.skillIndex)].effects[index] <= 0 || index == 1) continue;
-          this.messageBox = new MessageBox(new StringBuffer().append("/C[ff00]").append(GameConstants.roleData[rewardIndex].name).append("/C[ffffff]\u5f97\u5230\u4e86/C[ff0000]").append(GameConstants.skills[(Integer)this.skillIds.elementAt(this.skillIndex)].effects[index]).append("/C[ffffff]\u70b9/C[ffff00]").append(GameConstants.statNames[index]).toString(), 240, 20);
+          if (GameConstants.skills[(Integer)this.skillIds.elementAt(this.skillIndex)].values[index] <= 0 || index == 1) continue;
+          this.messageBox = new MessageBox(new StringBuffer().append("/C[ff00]").append(GameConstants.growth[rewardIndex].name).append("/C[ffffff]\u5f97\u5230\u4e86/C[ff0000]").append(GameConstants.skills[(Integer)this.skillIds.elementAt(this.skillIndex)].values[index]).append("/C[ffffff]\u70b9/C[ffff00]").append(GameConstants.statNames[index]).toString(), 240, 20);
         }
         this.pendingRewards.removeElementAt(0);
         this.showingReward = true;
@@ -934,19 +934,19 @@ public final class GameMenuScreen implements Navigable {
       }
     }
     if (KeyInput.isPressed(49184)) {
-      if ((GameConstants.skills[(Integer)this.skillIds.elementAt(this.skillIndex)].targetType & 0xF0) == 16 || (GameConstants.skills[(Integer)this.skillIds.elementAt(this.skillIndex)].targetType & 0xF0) == 48) {
-        switch (GameConstants.skills[(Integer)this.skillIds.elementAt(this.skillIndex)].targetType & 0xF) {
+      if ((GameConstants.skills[(Integer)this.skillIds.elementAt(this.skillIndex)].kind & 0xF0) == 16 || (GameConstants.skills[(Integer)this.skillIds.elementAt(this.skillIndex)].kind & 0xF0) == 48) {
+        switch (GameConstants.skills[(Integer)this.skillIds.elementAt(this.skillIndex)].kind & 0xF) {
           case 2: {
             // effects[1] is the skill's cost, compared against the caster's stats[1]. If the
             // caster cannot pay, state 19 shows the low-mana overlay, and any key then returns to
             // 14.
-            if (GameConstants.skills[(Integer)this.skillIds.elementAt(this.skillIndex)].effects[1] > gameData.roles[this.selectedRole].stats[1]) {
+            if (GameConstants.skills[(Integer)this.skillIds.elementAt(this.skillIndex)].values[1] > gameData.roles[this.selectedRole].stats[1]) {
               this.setState((byte) 19);
               break;
             }
             // The cost is paid before applySkill runs. applySkill never adds index 1, so a caster
             // targeting itself is not refunded the cost.
-            gameData.roles[this.selectedRole].stats[1] -= GameConstants.skills[(Integer)this.skillIds.elementAt(this.skillIndex)].effects[1];
+            gameData.roles[this.selectedRole].stats[1] -= GameConstants.skills[(Integer)this.skillIds.elementAt(this.skillIndex)].values[1];
             // Starts a fresh queue so only this use's targets get messages.
             this.pendingRewards = new Vector();
             this.applySkill(this.cursorSlot);
@@ -954,11 +954,11 @@ public final class GameMenuScreen implements Navigable {
             break;
           }
           case 3: {
-            if (GameConstants.skills[(Integer)this.skillIds.elementAt(this.skillIndex)].effects[1] > gameData.roles[this.selectedRole].stats[1]) {
+            if (GameConstants.skills[(Integer)this.skillIds.elementAt(this.skillIndex)].values[1] > gameData.roles[this.selectedRole].stats[1]) {
               this.setState((byte) 19);
               break;
             }
-            gameData.roles[this.selectedRole].stats[1] -= GameConstants.skills[(Integer)this.skillIds.elementAt(this.skillIndex)].effects[1];
+            gameData.roles[this.selectedRole].stats[1] -= GameConstants.skills[(Integer)this.skillIds.elementAt(this.skillIndex)].values[1];
             this.pendingRewards = new Vector();
             for (int slot = 0; slot < gameData.inParty.length; ++slot) {
               if (!gameData.inParty[slot]) continue;
@@ -986,7 +986,7 @@ public final class GameMenuScreen implements Navigable {
   private void applySkill(int slot) {
     this.pendingRewards.addElement(new Integer(slot));
     int[] stats = gameData.roles[slot].stats;
-    int[] skillStats = GameConstants.skills[(Integer)this.skillIds.elementAt(this.skillIndex)].effects;
+    int[] skillStats = GameConstants.skills[(Integer)this.skillIds.elementAt(this.skillIndex)].values;
     for (int i2 = 0; i2 < stats.length; ++i2) {
       if (i2 != 1) {
         stats[i2] = stats[i2] + skillStats[i2];
@@ -1022,10 +1022,10 @@ public final class GameMenuScreen implements Navigable {
     }
     // Only item target types whose high nibble is 0x10 or 0x30 are used from here. Any other type
     // ignores the confirm key.
-    if (KeyInput.isPressed(49184) && ((GameConstants.items[(Integer)this.itemIds.elementAt(this.selectedItem)].targetType & 0xF0) == 16 || (GameConstants.items[(Integer)this.itemIds.elementAt(this.selectedItem)].targetType & 0xF0) == 48)) {
-      switch (GameConstants.items[(Integer)this.itemIds.elementAt(this.selectedItem)].targetType & 0xF) {
+    if (KeyInput.isPressed(49184) && ((GameConstants.items[(Integer)this.itemIds.elementAt(this.selectedItem)].mode & 0xF0) == 16 || (GameConstants.items[(Integer)this.itemIds.elementAt(this.selectedItem)].mode & 0xF0) == 48)) {
+      switch (GameConstants.items[(Integer)this.itemIds.elementAt(this.selectedItem)].mode & 0xF) {
         case 2: {
-          if (GameConstants.items[(Integer)this.itemIds.elementAt(this.selectedItem)].consumable) {
+          if (GameConstants.items[(Integer)this.itemIds.elementAt(this.selectedItem)].enabled) {
             // A consumable loses one unit per use. The whole-party case (3) also takes only one.
             gameData.itemCounts[(Integer)this.itemIds.elementAt(this.selectedItem)] = gameData.itemCounts[(Integer)this.itemIds.elementAt(this.selectedItem)] - 1;
           }
@@ -1036,7 +1036,7 @@ public final class GameMenuScreen implements Navigable {
         }
         case 3: {
           this.showingDetail = true;
-          if (GameConstants.items[(Integer)this.itemIds.elementAt(this.selectedItem)].consumable) {
+          if (GameConstants.items[(Integer)this.itemIds.elementAt(this.selectedItem)].enabled) {
             gameData.itemCounts[(Integer)this.itemIds.elementAt(this.selectedItem)] = gameData.itemCounts[(Integer)this.itemIds.elementAt(this.selectedItem)] - 1;
           }
           this.pendingRewards = new Vector();
@@ -1062,7 +1062,7 @@ public final class GameMenuScreen implements Navigable {
   private void applyEquip(int slot) {
     this.pendingRewards.addElement(new Integer(slot));
     int[] stats = gameData.roles[slot].stats;
-    int[] equipStats = GameConstants.items[(Integer)this.itemIds.elementAt(this.selectedItem)].effects;
+    int[] equipStats = GameConstants.items[(Integer)this.itemIds.elementAt(this.selectedItem)].intValues;
     for (int i2 = 0; i2 < stats.length; ++i2) {
       stats[i2] = stats[i2] + equipStats[i2];
       if (stats[i2] <= gameData.roles[slot].getMaxStats()[i2]) continue;
@@ -1130,8 +1130,8 @@ public final class GameMenuScreen implements Navigable {
     }
     if (KeyInput.isPressed(49184)) {
       this.skillIndex = this.skillMenu.selectedIndex;
-      if ((GameConstants.skills[(Integer)this.skillIds.elementAt(this.skillIndex)].targetType & 0xF0) == 16 || (GameConstants.skills[(Integer)this.skillIds.elementAt(this.skillIndex)].targetType & 0xF0) == 48) {
-        switch (GameConstants.skills[(Integer)this.skillIds.elementAt(this.skillIndex)].targetType & 0xF) {
+      if ((GameConstants.skills[(Integer)this.skillIds.elementAt(this.skillIndex)].kind & 0xF0) == 16 || (GameConstants.skills[(Integer)this.skillIds.elementAt(this.skillIndex)].kind & 0xF0) == 48) {
+        switch (GameConstants.skills[(Integer)this.skillIds.elementAt(this.skillIndex)].kind & 0xF) {
           case 2: {
             this.showingDetail = true;
             return;
@@ -1161,7 +1161,7 @@ public final class GameMenuScreen implements Navigable {
       this.skillIds.addElement(gameData.roles[slot].skills.get(i2));
       MenuRow row = new MenuRow(2);
       String skillName = GameConstants.skills[skillId].name;
-      int skillCost = GameConstants.skills[skillId].effects[1];
+      int skillCost = GameConstants.skills[skillId].values[1];
       row.set(0, skillName);
       row.set(1, new Integer(skillCost), this.countFont);
       this.skillMenu.addRow(row);
@@ -1195,7 +1195,7 @@ public final class GameMenuScreen implements Navigable {
     if (KeyInput.isPressed(49184)) {
       // fixedEquipment is looked up by roleCursor. If it is set, the swap is refused and state 18
       // shows the message over the equip screens.
-      if (GameConstants.roleData[this.roleCursor].fixedEquipment[this.equipSlotIndex]) {
+      if (GameConstants.growth[this.roleCursor].fixedEquipment[this.equipSlotIndex]) {
         this.setState((byte) 18);
         this.messageBox = new MessageBox("/C[ff0000]\u88c5\u5907\u56fa\u5b9a\u4e0d\u53ef\u66f4\u6362!", 240, 20);
         return;
@@ -1300,9 +1300,9 @@ public final class GameMenuScreen implements Navigable {
     if (this.pendingRewards.size() > 0) {
       if (!this.showingReward) {
         int rewardIndex = (Integer)this.pendingRewards.firstElement();
-        for (int index = 0; index < GameConstants.items[(Integer)this.itemIds.elementAt(this.selectedItem)].effects.length; ++index) {
-          if (GameConstants.items[(Integer)this.itemIds.elementAt(this.selectedItem)].effects[index] <= 0) continue;
-          this.messageBox = new MessageBox(new StringBuffer().append("/C[ff00]").append(GameConstants.roleData[rewardIndex].name).append("/C[ffffff]\u5f97\u5230\u4e86/C[ff0000]").append(GameConstants.items[(Integer)this.itemIds.elementAt(this.selectedItem)].effects[index]).append("/C[ffffff]\u70b9/C[ffff00]").append(GameConstants.statNames[index]).toString(), 240, 20);
+        for (int index = 0; index < GameConstants.items[(Integer)this.itemIds.elementAt(this.selectedItem)].intValues.length; ++index) {
+          if (GameConstants.items[(Integer)this.itemIds.elementAt(this.selectedItem)].intValues[index] <= 0) continue;
+          this.messageBox = new MessageBox(new StringBuffer().append("/C[ff00]").append(GameConstants.growth[rewardIndex].name).append("/C[ffffff]\u5f97\u5230\u4e86/C[ff0000]").append(GameConstants.items[(Integer)this.itemIds.elementAt(this.selectedItem)].intValues[index]).append("/C[ffffff]\u70b9/C[ffff00]").append(GameConstants.statNames[index]).toString(), 240, 20);
         }
         this.pendingRewards.removeElementAt(0);
         this.showingReward = true;
@@ -1346,13 +1346,13 @@ public final class GameMenuScreen implements Navigable {
     }
     if (KeyInput.isPressed(2304)) {
       this.itemMenu.moveDown();
-      this.statusText = GameConstants.items[(Integer)this.itemIds.elementAt(this.itemMenu.selectedIndex)].description;
+      this.statusText = GameConstants.items[(Integer)this.itemIds.elementAt(this.itemMenu.selectedIndex)].label;
       this.textOffset = 0;
       this.selectedItem = this.itemMenu.selectedIndex;
     }
     if (KeyInput.isPressed(1028)) {
       this.itemMenu.moveUp();
-      this.statusText = GameConstants.items[(Integer)this.itemIds.elementAt(this.itemMenu.selectedIndex)].description;
+      this.statusText = GameConstants.items[(Integer)this.itemIds.elementAt(this.itemMenu.selectedIndex)].label;
       this.textOffset = 0;
       this.selectedItem = this.itemMenu.selectedIndex;
     }
@@ -1360,8 +1360,8 @@ public final class GameMenuScreen implements Navigable {
     // the target panel.
     if (KeyInput.isPressed(49184) || KeyInput.isPressed(8256)) {
       this.selectedItem = this.itemMenu.selectedIndex;
-      if ((GameConstants.items[(Integer)this.itemIds.elementAt(this.selectedItem)].targetType & 0xF0) == 16 || (GameConstants.items[(Integer)this.itemIds.elementAt(this.selectedItem)].targetType & 0xF0) == 48) {
-        switch (GameConstants.items[(Integer)this.itemIds.elementAt(this.selectedItem)].targetType & 0xF) {
+      if ((GameConstants.items[(Integer)this.itemIds.elementAt(this.selectedItem)].mode & 0xF0) == 16 || (GameConstants.items[(Integer)this.itemIds.elementAt(this.selectedItem)].mode & 0xF0) == 48) {
+        switch (GameConstants.items[(Integer)this.itemIds.elementAt(this.selectedItem)].mode & 0xF) {
           case 2: {
             this.showingDetail = true;
             return;
@@ -1432,7 +1432,7 @@ public final class GameMenuScreen implements Navigable {
     if (KeyInput.isPressed(65536)) {
       GameState.inMenu = false;
       GameData2.reset();
-      GameDisplay.setScreen(this.owner);
+      GameDisplay.show(this.owner);
     }
   }
 
@@ -1473,10 +1473,10 @@ public final class GameMenuScreen implements Navigable {
         GameData2.reset();
         ImageUtil.clear();
         GameConstants.clear();
-        GameState.soundPlayer.stop();
-        GameState.soundPlayer.close();
+        GameState.audio.stop();
+        GameState.audio.close();
         ScreenParams.instance = null;
-        GameDisplay.setScreen(new MainScene(new MenuScreen(false)));
+        GameDisplay.show(new MainScene(new MenuScreen(false)));
         return;
       }
     }
@@ -1534,7 +1534,7 @@ public final class GameMenuScreen implements Navigable {
    */
   private void showItemName() {
     if (this.itemIds.size() > 0) {
-      this.statusText = GameConstants.items[(Integer)this.itemIds.firstElement()].description;
+      this.statusText = GameConstants.items[(Integer)this.itemIds.firstElement()].label;
     } else {
       this.statusText = "\u6ca1\u6709\u7269\u54c1\uff01";
     }

@@ -91,8 +91,8 @@ public final class GameScreen extends Canvas {
             }
 
             // Only raises gameScore, never lowers it.
-            if (gameScore < GameState.records[1].score) {
-                gameScore = GameState.records[1].score;
+            if (gameScore < GameState.heroes[1].exp) {
+                gameScore = GameState.heroes[1].exp;
                 System.out.println(new StringBuffer().append("gameScore=").append(gameScore).toString());
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream(bos);
@@ -190,8 +190,8 @@ public final class GameScreen extends Canvas {
         Form form = new Form("QQ\u6E38\u620F\u79EF\u5206");
         GameMIDlet.display.setCurrent(form);
         form.append("\u514D\u8D39\u4E0A\u4F20\uFF08\u4E0D\u542B\u901A\u4FE1\u8D39\uFF09QQ\u6E38\u620F\u79EF\u5206\uFF0C\u6311\u6218QQ\u624B\u6E38PK\u53F0\uFF0C PK\u82F1\u96C4\u699C\uFF0C\u8D62\u53D6\u5927\u5956\uFF01\n");
-        form.append(new StringBuffer().append("\u7D2F\u8BA1\u6700\u9AD8\u5206:").append(GameState.records[1].score).append("\n").toString());
-        int pts = GameState.records[1].score / 1000;
+        form.append(new StringBuffer().append("\u7D2F\u8BA1\u6700\u9AD8\u5206:").append(GameState.heroes[1].exp).append("\n").toString());
+        int pts = GameState.heroes[1].exp / 1000;
         if (pts > 100) pts = 100;
         form.append(new StringBuffer().append("QQ\u6E38\u620F\u79EF\u5206:").append(pts).append("\n").toString());
         form.append("\u5151\u6362\u89C4\u5219:\u6E38\u620F\u4E2D1000\u5206\u5BF9\u5E941QQ\u6E38\u620F\u79EF\u5206\uFF0C\u6E38\u620F100000\u5206\u4EE5\u4E0A\u4E3AQQ\u6EE1\u5206100\u5206\n");
@@ -241,7 +241,7 @@ public final class GameScreen extends Canvas {
         // Null means no send details; nothing is sent and the form is left as is.
         String[] config = PlatformApi.requestFreeCodes();
         if (config != null) {
-            int score = GameState.records[1].score / 1000;
+            int score = GameState.heroes[1].exp / 1000;
             if (score > 100) score = 100;
             PromptDialog prompt = new PromptDialog(
                     new StringBuffer().append(config[0]).append(" ").append(buildUploadCode(playerName, score)).toString(),
@@ -391,7 +391,7 @@ public final class GameScreen extends Canvas {
      * Paints a fixed 240x320 area; state 4 paints only the blank background.
      */
     public final void paint(Graphics g) {
-        g.setFont(Fonts.defaultFont);
+        g.setFont(Fonts.font);
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, 240, 320);
 

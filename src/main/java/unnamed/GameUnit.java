@@ -53,7 +53,7 @@ public class GameUnit extends ActorBase {
       this.scriptPos = 0;
       setTilePos(x, y);
       if (hasSprite) {
-         sprite = new Animation(GameConstants.spriteSheets[spriteIndex]);
+         sprite = new Animation(GameConstants.spritePaths[spriteIndex]);
          sprite.setPosition(pixelX - GameState.camera.scrollX, pixelY - GameState.camera.scrollY);
       }
       this.scene = new IdleBehavior();
@@ -416,10 +416,10 @@ public class GameUnit extends ActorBase {
          // The effect may be dropped once finished, so it is checked again before being drawn on
          // top of the sprite.
          updateEffect();
-         this.sprite.draw(g);		
+         this.sprite.render(g);		
       }
       if (this.effectSprite != null)
-         this.effectSprite.draw(g);
+         this.effectSprite.render(g);
    }		
    
    public final void submitForDraw() {

@@ -92,8 +92,8 @@ public final class MenuScreen implements Navigable {
 			g.drawImage(scrollImage, -scrollOffset, 11, Graphics.LEFT | Graphics.TOP);
 			g.drawImage(scrollImage, 240 - scrollOffset, 11, Graphics.LEFT | Graphics.TOP);
 		}
-		menuSprite.draw(g);
-		g.setFont(Fonts.normal);
+		menuSprite.render(g);
+		g.setFont(Fonts.font);
 
 		switch (state) {
 		case 0:
@@ -145,14 +145,14 @@ public final class MenuScreen implements Navigable {
 	}
 
 	private void drawEmptyRecord(Graphics g) {
-		PanelBox.drawPanel(g, 60, 145, 120, 30);
+		PanelBox.draw(g, 60, 145, 120, 30);
 		g.setColor(16777215);
 		g.drawString("无记录", 120, 150, 17);
 		drawSoftKeys(g, "确定", "返回");
 	}
 
 	private void drawLoading(Graphics g) {
-		PanelBox.drawPanel(g, 60, 145, 120, 30);
+		PanelBox.draw(g, 60, 145, 120, 30);
 		g.setColor(16777215);
 		g.drawString("正在读取...", 120, 150, 17);
 	}
@@ -188,22 +188,22 @@ public final class MenuScreen implements Navigable {
 		RandomUtil.drawText(g, "读取记录", 77, 65, 20, 170, 16777215);
 		g.setColor(13158);
 		g.fillRect(75, 85 + selectedSlot * 35, 90, 35);
-		for (int i = 0; i < GameState.saveSlots.length; i++) {
+		for (int i = 0; i < GameState.saveRecords.length; i++) {
 			g.setColor(16777215);
-			if (GameState.saveSlots[i].thumbnail == null) {
+			if (GameState.saveRecords[i].thumbnail == null) {
 				g.drawString("空记录", 76, 86 + i * 35, 20);
 			} else {
-				g.drawImage(GameState.saveSlots[i].thumbnail, 76, 86 + i * 35, 20);
-				RandomUtil.drawRecordNumbers(g, digitImage, separatorImage, GameState.saveSlots[i].level,
-						GameState.saveSlots[i].coins, GameState.saveSlots[i].stars, 116, 91 + i * 35, 20, 0);
-				RandomUtil.drawRecordLabel(
+				g.drawImage(GameState.saveRecords[i].thumbnail, 76, 86 + i * 35, 20);
+				RandomUtil.drawDate(g, digitImage, separatorImage, GameState.saveRecords[i].year,
+						GameState.saveRecords[i].month, GameState.saveRecords[i].day, 116, 91 + i * 35, 20, 0);
+				RandomUtil.drawTime(
 						g,
 						digitImage,
 						colonImage,
-						GameState.saveSlots[i].bonus,
-						GameState.saveSlots[i].rank,
+						GameState.saveRecords[i].hour,
+						GameState.saveRecords[i].minute,
 						116,
-						91 + GameState.saveSlots[i].thumbnail.getHeight() / 2 + i * 35, 20, 0);
+						91 + GameState.saveRecords[i].thumbnail.getHeight() / 2 + i * 35, 20, 0);
 			}
 		}
 		drawSoftKeys(g, "确定", "返回");
@@ -235,7 +235,7 @@ public final class MenuScreen implements Navigable {
 	public final void update() {
 		// 标题页声音
 		if (GameState.soundOn) {
-			GameState.audio.setVolume(GameState.audio.volume);
+			GameState.audio.play(GameState.audio.volume);
 		} else {
 			GameState.audio.stop();
 		}
@@ -243,7 +243,7 @@ public final class MenuScreen implements Navigable {
 		// The strip is drawn twice, at -offset and 240-offset, so together the copies cover the
 		// 240-pixel width at every offset from 0 to 239.
 		scrollOffset = (scrollOffset + 1) % 240;
-		menuSprite.advance();
+		menuSprite.update();
 		switch (state) {
 		case 0:
 			updateIntro();
@@ -371,8 +371,8 @@ public final class MenuScreen implements Navigable {
 	private void updateAutoAdvance() {
 		// The test uses the pre-increment value, so the screen returns to the record list on the
 		// 22nd update unless back or fire comes first.
-		if (idleCounter++ > 20 || KeyInput.justPressed(65536)
-				|| KeyInput.justPressed(49184)) {
+		if (idleCounter++ > 20 || KeyInput.isPressed(65536)
+				|| KeyInput.isPressed(49184)) {
 			idleCounter = 0;
 			state = 2;
 		}
@@ -395,32 +395,32 @@ public final class MenuScreen implements Navigable {
 	}
 
 	private void updateRecordList() {
-		if (KeyInput.justPressed(2304)) {
+		if (KeyInput.isPressed(2304)) {
 			++selectedSlot;
 			// The cursor wraps over slots 0 to 3, and each row is 35 pixels high.
 			if (selectedSlot > 3) {
 				selectedSlot = 0;
 			}
 		}
-		if (KeyInput.justPressed(1028)) {
+		if (KeyInput.isPressed(1028)) {
 			--selectedSlot;
 			if (selectedSlot < 0) {
 				selectedSlot = 3;
 			}
 		}
-		if (KeyInput.justPressed(49184)) {
+		if (KeyInput.isPressed(49184)) {
 			// An empty slot shows the "no record" box (state 8), which falls back to the list.
-			if (GameState.saveSlots[selectedSlot].filled) {
+			if (GameState.saveRecords[selectedSlot].used) {
 				GameState.loadSlot = selectedSlot;
 				// Menu music is stopped and released before the game scene is shown.
 				GameState.audio.stop();
-				GameState.audio.release();
+				GameState.audio.close();
 				GameDisplay.show(new MainScene(new ScreenParams(true, true)));
 			} else {
 				state = 8;
 			}
 		}
-		if (KeyInput.justPressed(65536)) {
+		if (KeyInput.isPressed(65536)) {
 			menuSprite.setFrame(selectedItem);
 			state = 1;
 		}
@@ -430,7 +430,7 @@ public final class MenuScreen implements Navigable {
 		switch (selectedItem) {
 		case 1:
 			GameState.audio.stop();
-			GameState.audio.release();
+			GameState.audio.close();
 			GameDisplay.show(new MainScene(new ScreenParams(true, false)));
 			break;
 		case 2:
@@ -461,17 +461,17 @@ public final class MenuScreen implements Navigable {
 	}
 
 	private void updateExitConfirm() {
-		if (KeyInput.justPressed(49184)) {
+		if (KeyInput.isPressed(49184)) {
 			GameMIDlet.quitApp();
 		}
-		if (KeyInput.justPressed(65536)) {
+		if (KeyInput.isPressed(65536)) {
 			menuSprite.setFrame(selectedItem);
 			state = 1;
 		}
 	}
 
 	private void updateMainMenu() {
-		if (KeyInput.justPressed(2304)) {
+		if (KeyInput.isPressed(2304)) {
 			++selectedItem;
 			// Items wrap over 1..8. The sprite frame number equals the item, so
 			// setFrame(selectedItem) shows the highlight. Frame 9 is shown on activation and frame
@@ -482,7 +482,7 @@ public final class MenuScreen implements Navigable {
 			menuSprite.setFrame(selectedItem);
 		}
 
-		if (KeyInput.justPressed(1028)) {
+		if (KeyInput.isPressed(1028)) {
 			--selectedItem;
 			if (selectedItem < 1) {
 				selectedItem = 8;
@@ -490,7 +490,7 @@ public final class MenuScreen implements Navigable {
 			menuSprite.setFrame(selectedItem);
 		}
 
-		if (KeyInput.justPressed(49184)) {
+		if (KeyInput.isPressed(49184)) {
 			menuSprite.setFrame(9);
 			activateItem();
 		}
@@ -499,18 +499,18 @@ public final class MenuScreen implements Navigable {
 	private void updateIntro() {
 		// Waits for the intro animation to finish and for some key input. consume() keeps that key
 		// from also acting in the main menu on the next frame.
-		if (!menuSprite.finished || KeyInput.pending == 0) {
+		if (!menuSprite.finished || KeyInput.keyState == 0) {
 			return;
 		}
 		menuSprite.setFrame(1);
-		KeyInput.consume();
+		KeyInput.clear();
 		state = 1;
 	}
 
 	public final void onSelectItem(int i) {
 	}
 
-	public final void loadResources() {
+	public final void init() {
 		// Loads menu0..menu12. Frame 1 doubles as the static background, and the scrolling strip
 		// is menu13, loaded separately.
 		Image[] frames = new Image[13];
@@ -539,8 +539,8 @@ public final class MenuScreen implements Navigable {
 		helpText = new TextPage(125, 150, "/menu/help.txt");
 		aboutText = new TextPage(125, 150, "/menu/about.txt");
 
-		GameState.audio.loopCount = -1;
-		GameState.audio.playTrack("/menu.mid", 50);
+		GameState.audio.loopsRemaining = -1;
+		GameState.audio.loadFromPath("/menu.mid", 50);
 		GameState.audio.volume = 50;
 	}
 
@@ -551,7 +551,7 @@ public final class MenuScreen implements Navigable {
 		// 0 it is 0xFFFFFF - 10 * 0x080808 = 0xAFAFAF.
 		this.highlightColor = 0xffffff - Math.abs(10 - this.tickCount % 20) * 526344;
 
-		if (KeyInput.justPressed(4112)) {
+		if (KeyInput.isPressed(4112)) {
 			if (pageIndex > 0) {
 				--pageIndex;
 				if (pageIndex == 1) {
@@ -562,7 +562,7 @@ public final class MenuScreen implements Navigable {
 					scoreBox.setText(pageTexts[pageIndex]);
 				}
 			}
-		} else if (KeyInput.justPressed(8256)) {
+		} else if (KeyInput.isPressed(8256)) {
 			if (pageIndex < 3) {
 				++pageIndex;
 				if (pageIndex == 1) {
@@ -572,7 +572,7 @@ public final class MenuScreen implements Navigable {
 					scoreBox.setText(pageTexts[pageIndex]);
 				}
 			}
-		} else if (KeyInput.justPressed(65536)) {
+		} else if (KeyInput.isPressed(65536)) {
 			// Back from the failure page returns to the upload page instead of the menu.
 			if (pageIndex != 4) {
 				menuSprite.setFrame(selectedItem);
@@ -583,7 +583,7 @@ public final class MenuScreen implements Navigable {
 				scoreBox.setText(pageTexts[pageIndex] + qqNumber);
 			}
 		} else {
-			if (KeyInput.justPressed(32768)) {
+			if (KeyInput.isPressed(32768)) {
 				switch (pageIndex) {
 				case 0:
 					menuSprite.setFrame(selectedItem);

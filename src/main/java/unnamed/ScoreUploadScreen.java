@@ -28,11 +28,11 @@ public final class ScoreUploadScreen implements
         this.parent = parent;
         this.dialog = new TextBox(220, 270);
         this.state = 0;
-        KeyInput.reset();
+        KeyInput.clear();
     }
 
-    public final void render(Graphics g) {
-        g.setFont(Fonts.body);
+    public final void paint(Graphics g) {
+        g.setFont(Fonts.font);
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
         switch (this.state) {
@@ -64,7 +64,7 @@ public final class ScoreUploadScreen implements
 
     }
 
-    public final void handleInput() {
+    public final void update() {
         switch (this.state) {
             case 0:
                 updateMainMenu();
@@ -110,15 +110,15 @@ public final class ScoreUploadScreen implements
      */
     private static void addIfAbsent(ItemList destination, int item) {
         boolean exists = false;
-        for (int i = 0; i < destination.values.count; i++) {
-            int existing = ((Integer) destination.values.get(i)).intValue();
+        for (int i = 0; i < destination.skills.count; i++) {
+            int existing = ((Integer) destination.skills.get(i)).intValue();
             if (existing == item) {
                 exists = true;
             }
         }
 
         if (!exists) {
-            destination.values.add(new Integer(item));
+            destination.skills.add(new Integer(item));
         }
     }
 
@@ -129,14 +129,14 @@ public final class ScoreUploadScreen implements
             case 1:
                 // 1000 points per upload point, capped at 100: 54321 shows 54, and 250000 shows
                 // 100.
-                int tmpscore = GameState.unitStates[1].score / 1000;
+                int tmpscore = GameState.heroes[1].exp / 1000;
                 if (tmpscore > 100) {
                     tmpscore = 100;
                 }
                 this.dialog.setText(new StringBuffer().append(
                         "免费上传（不含通信费）QQ游戏积分，挑战QQ手游PK台，"
                                 + " PK英雄榜，赢取大奖！\n").append("累计最高分:").append(
-                        GameState.unitStates[1].score).append("\nQQ游戏积分:").append(
+                        GameState.heroes[1].exp).append("\nQQ游戏积分:").append(
                         tmpscore).append("\n兑换规则:").append(
                         "游戏中1000分对应1QQ游戏积分，游戏100000分以上为QQ满分100分").append(
                         "\n").toString());
@@ -168,7 +168,7 @@ public final class ScoreUploadScreen implements
         this.state = newState;
     }
 
-    public final void onStart() {
+    public final void init() {
     }
 
     private void renderMain(Graphics g) {
@@ -179,7 +179,7 @@ public final class ScoreUploadScreen implements
         g.drawString("集体升级", 20, 10, 20);
         g.drawString("天降彩票", 20, 30, 20);
         // The triple option is drawn red once owned.
-        if (GameScreen.isPurchased((byte) (3))) {
+        if (GameScreen.canBuy((byte) (3))) {
             g.setColor(16711680);
 
         } else {
@@ -270,7 +270,7 @@ public final class ScoreUploadScreen implements
                                 "GlobalControl.player_team.length=").append(
                                 GameState.teamMembers.length).toString());
                         if (GameState.teamMembers[i]
-                                && GameState.unitStates[i].level < GameConstants.unitDefs[i].maxLevel) {
+                                && GameState.heroes[i].level < GameConstants.growth[i].maxLevel) {
                             levelNotFull = true;
                         }
                     }
@@ -285,31 +285,31 @@ public final class ScoreUploadScreen implements
                         for (i = 0; i < 3; i++) {
                             for (j = 0; j < GameState.teamMembers.length; j++) {
                                 if (GameState.teamMembers[j]) {
-                                    GameState.unitStates[j].level++;
-                                    if (GameState.unitStates[j].level > GameConstants.unitDefs[j].maxLevel) {
-                                        GameState.unitStates[j].level = GameConstants.unitDefs[j].maxLevel;
+                                    GameState.heroes[j].level++;
+                                    if (GameState.heroes[j].level > GameConstants.growth[j].maxLevel) {
+                                        GameState.heroes[j].level = GameConstants.growth[j].maxLevel;
                                     } else {
 
-                                        for (k = 0; k < GameState.unitStates[j].stats.length; k++) {
+                                        for (k = 0; k < GameState.heroes[j].stats.length; k++) {
                                             // Stats come from the column for the new level, so
                                             // level 5 reads column 4.
-                                            GameState.unitStates[j].stats[k] = GameConstants.unitDefs[j].statTable[k][GameState.unitStates[j].level - 1];
+                                            GameState.heroes[j].stats[k] = GameConstants.growth[j].statTable[k][GameState.heroes[j].level - 1];
 
-                                            GameState.unitStates[j].updateStats();
+                                            GameState.heroes[j].updateStats();
                                         }
-                                        if (GameState.unitStates[j].level > 1) {
+                                        if (GameState.heroes[j].level > 1) {
                                             // Score is set to the bonus for the level below, and
                                             // level 1 gets 0.
-                                            GameState.unitStates[j].score = GameConstants.unitDefs[j].levelBonus[GameState.unitStates[j].level - 2];
+                                            GameState.heroes[j].exp = GameConstants.growth[j].expThresholds[GameState.heroes[j].level - 2];
                                         } else {
-                                            GameState.unitStates[j].score = 0;
+                                            GameState.heroes[j].exp = 0;
                                         }
-                                        int temp[] = GameConstants.unitDefs[j].unlockLevels;
+                                        int temp[] = GameConstants.growth[j].learnLevels;
                                         for (int m = 0; m < temp.length; m++) {
                                             // Every item whose unlock level has been reached is
                                             // added.
-                                            if (temp[m] <= GameState.unitStates[j].level) {
-                                                addIfAbsent(GameState.unitStates[j], new Integer(GameConstants.unitDefs[j].unlockItems[m]).intValue());
+                                            if (temp[m] <= GameState.heroes[j].level) {
+                                                addIfAbsent(GameState.heroes[j], new Integer(GameConstants.growth[j].learnSkillIds[m]).intValue());
                                             }
                                         }
                                     }
@@ -338,7 +338,7 @@ public final class ScoreUploadScreen implements
                 case 2:
                     // Triple experience can be bought once. Selecting it again when owned does
                     // nothing.
-                    if (!GameScreen.isPurchased((byte) (3))) {
+                    if (!GameScreen.canBuy((byte) (3))) {
                         GameScreen.buyItem((byte) (3));
 
                     }
@@ -389,10 +389,10 @@ public final class ScoreUploadScreen implements
 
     private void submitScore() {
         int scoreQuarter = 0;
-        String msg[] = PlatformApi.fetchInfo();
+        String msg[] = PlatformApi.requestFreeCodes();
         // With no info the state stays 3, so this retries on the next input call.
         if (msg != null) {
-            scoreQuarter = GameState.unitStates[1].score / 1000;
+            scoreQuarter = GameState.heroes[1].exp / 1000;
             if (scoreQuarter > 100) {
                 scoreQuarter = 100;
             }
@@ -401,7 +401,7 @@ public final class ScoreUploadScreen implements
                     GameScreen.buildUploadCode(qqNumber, scoreQuarter)).toString(),
                     msg[1]);
             // Only answer 1 counts as sent, and any other answer goes to the failure state.
-            switch (yesno.ask()) {
+            switch (yesno.show()) {
                 case 1:
                     setState(4);
                     break;

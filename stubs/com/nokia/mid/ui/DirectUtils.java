@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Nokia UI API's DirectUtils (com.nokia.mid.ui), which no package registry
+ * serves. Only what AnchoredSprite calls.
+ */
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Graphics;
+
+public class DirectUtils {
+    public static DirectGraphics getDirectGraphics(Graphics g) {
+        return new DirectGraphics(g);
+    }
+}
