@@ -107,6 +107,7 @@ public final class GameState {
         money = 200;
         flags = new boolean[8];
         flags[1] = true;
+        flags[2] = true;
         flags[4] = true;
         levels = new int[4];
         fieldX = -1;
