@@ -216,7 +216,8 @@ public final class ScreenParams implements Navigable {
         return v > max ? Math.max(max, 0) : Math.max(v, 0);
     }
 
-    public void paint(Graphics g) {
+    /** Synchronized: the menu's picture of the field is painted on the game's thread. */
+    public synchronized void paint(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
         int[][] tiles = ((TileMap) map).tiles;
