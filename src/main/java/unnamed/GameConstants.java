@@ -119,7 +119,6 @@ public final class GameConstants {
             item("\u98DE\u9556", "\u5BF9\u4E00\u4E2A\u654C\u4EBA\u9020\u6210\u0033\u0030\u70B9\u4F24\u5BB3", 0x24, new int[]{30, 0, 0, 0}, 3),
             item("\u706B\u836F", "\u5BF9\u5168\u4F53\u654C\u4EBA\u9020\u6210\u0032\u0030\u70B9\u4F24\u5BB3", 0x25, new int[]{20, 0, 0, 0}, 4),
             item("\u795E\u4ED9\u6C34", "\u6062\u590D\u81EA\u8EAB\u0038\u0030\u70B9\u4F53\u529B", 0x21, new int[]{80, 0, 0, 0}, 5)};
-        items[5].enabled = true;
 
         String[] eqNames = {"\u94C1\u5251", "\u9752\u950B\u5251", "\u5E03\u8863", "\u9501\u5B50\u7532",
             "\u76AE\u5E3D", "\u94C1\u76D4", "\u7389\u4F69", "\u62A4\u8EAB\u7B26"};
