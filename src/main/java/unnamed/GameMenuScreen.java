@@ -808,6 +808,7 @@ public final class GameMenuScreen implements Navigable {
     KeyInput.clear();
     this.messageBox.update();
     if (this.rewardTimer++ > 30 && this.messageBox.finished) {
+      this.rewardTimer = 0;
       this.setState((byte) 3);
     }
   }
