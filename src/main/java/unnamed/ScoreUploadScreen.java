@@ -43,7 +43,7 @@ public final class ScoreUploadScreen implements
                 renderNoFee(g);
                 break;
             case 2:
-                // Number entry draws only the cleared screen, because handleInput runs the prompt.
+                // Number entry draws only the cleared screen, because update runs the prompt.
                 break;
 
             case 3:
@@ -390,7 +390,7 @@ public final class ScoreUploadScreen implements
     private void submitScore() {
         int scoreQuarter = 0;
         String msg[] = PlatformApi.requestFreeCodes();
-        // With no info the state stays 3, so this retries on the next input call.
+        // With no info the state stays 3, so this retries on the next update.
         if (msg != null) {
             scoreQuarter = GameState.heroes[1].exp / 1000;
             if (scoreQuarter > 100) {
