@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Key state polled by the screens. Bits: 1<<n for number key n, 1<<10 up, 1<<11 down, 1<<12 left,
  * 1<<13 right, 1<<14 fire, 1<<15 left soft key, 1<<16 right soft key; callers test sums of them. A
- * key pressed and released between two frames is still seen by one frame.
+ * key pressed and released between two frames is seen by the next frame only.
  */
 public final class KeyInput {
     /** Keys down in this frame. */
@@ -36,10 +36,10 @@ public final class KeyInput {
 
     /** Called by the display before each update. */
     public static synchronized void beginFrame() {
+        down &= ~released;
         keyState = down | pressed;
         pressedNow = pressed;
         pressed = 0;
-        down &= ~released;
         released = 0;
     }
 

@@ -493,6 +493,7 @@ public final class MenuScreen implements Navigable {
 		if (KeyInput.isPressed(49184)) {
 			menuSprite.setFrame(9);
 			activateItem();
+			KeyInput.clear();
 		}
 	}
 
@@ -654,6 +655,7 @@ public final class MenuScreen implements Navigable {
 					break;
 				case 3:
 					pageIndex = 0;
+					menuSprite.setFrame(selectedItem);
 					state = 1;
 					break;
 				case 4:
