@@ -74,4 +74,9 @@ public final class GameDisplay extends Canvas implements Runnable {
     protected void keyReleased(int keyCode) {
         KeyInput.release(keyCode);
     }
+
+    /** A payment screen or Form takes the keys' releases: forget the keys that were down. */
+    protected void hideNotify() {
+        KeyInput.clear();
+    }
 }
