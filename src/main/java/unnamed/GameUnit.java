@@ -215,6 +215,7 @@ public class GameUnit extends ActorBase {
       // Snaps to the centre of the tile under the current pixel, dropping any step in progress.
       setTilePos(pixelX / MapLayout.tileWidth, pixelY / MapLayout.tileHeight);
       waitTicks = 0;
+      scriptWaiting = false;
    }
    
    public final boolean isMoving() {

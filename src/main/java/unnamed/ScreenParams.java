@@ -134,12 +134,18 @@ public final class ScreenParams implements Navigable {
         } else if (!leader.isMoving()) {
             handleKeys(leader);
         }
+        findBlockers();
         leader.trail = new SkillTable();
         for (int i = 0; i < units.length; i++) {
             if (units[i].canAct()) {
                 units[i].update();
-                units[i].updateIfActive();
-                units[i].tick();
+                // Both move a step: an interrupt runs through tick, the unit's own script through
+                // updateIfActive.
+                if (units[i].inInterrupt) {
+                    units[i].tick();
+                } else {
+                    units[i].updateIfActive();
+                }
             }
         }
         leader.tick();
