@@ -76,4 +76,13 @@ public class LibraryCallsTest {
             actor.scene.actor = null;
         }
     }
+
+    @Test
+    public void gameSessionRunsItsSceneOnce() {
+        GameSession session = new GameSession();
+        session.start();
+        assertTrue(session.scene.isReady());
+        session.step();
+        assertFalse(session.scene.isReady());
+    }
 }
