@@ -921,6 +921,10 @@ public final class FightScreen
 	// 4 one enemy, 5 all enemies.
 	private void updateItemUse() {
 		if ((selectedItem.mode & 240) == 16 || (selectedItem.mode & 240) == 32) {
+			// Every case below applies the item on this same condition, so one is used up per use.
+			if (!activeUnit.sprite.acting && activeUnit.sprite.finished) {
+				useUpItem();
+			}
 			switch (selectedItem.mode & 15) {
 				case 1:
 					useItemHeal(activeUnit);
@@ -939,6 +943,17 @@ public final class FightScreen
 					break;
 				default:
 					break;
+			}
+		}
+	}
+
+	/**
+	 * Only items with enabled set are used up; the count is the item's own, found by its entry.
+	 */
+	private void useUpItem() {
+		for (int i = 0; i < GameConstants.items.length; i ++) {
+			if (GameConstants.items[i] == selectedItem && selectedItem.enabled) {
+				GameState.itemCounts[i] --;
 			}
 		}
 	}
@@ -980,13 +995,7 @@ public final class FightScreen
 		}
 	}
 
-	/**
-	 * Only items with enabled set are used up.
-	 */
 	private void applyItemAttack(Unit u) {
-		if (selectedItem.enabled) {
-			GameState.itemCounts[commandMenu.selectedIndex] = GameState.itemCounts[commandMenu.selectedIndex] - 1;
-		}
 		int[] pair = new int[2];
 		pair[1] = selectedItem.intValues[0];
 		u.damageNumbers.add(pair);
@@ -1033,9 +1042,6 @@ public final class FightScreen
 	 * u.id is taken as a hero index.
 	 */
 	private void applyItemHeal(Unit u) {
-		if (selectedItem.enabled) {
-			GameState.itemCounts[commandMenu.selectedIndex] = GameState.itemCounts[commandMenu.selectedIndex] - 1;
-		}
 		int[] pair = new int[2];
 		pair[1] = selectedItem.intValues[0];
 		u.healNumbers.add(pair);
@@ -2021,7 +2027,7 @@ public final class FightScreen
 
 	private void renderFail(Graphics g) {
 		PanelBox.draw(g, 70, 145, 100, 30);
-		g.setColor(2236962);
+		g.setColor(16777215);
 		g.drawString("法力不足！", 120, 150, 17);
 	}
 

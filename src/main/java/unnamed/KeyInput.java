@@ -36,7 +36,7 @@ public final class KeyInput {
 
     /** Called by the display before each update. */
     public static synchronized void beginFrame() {
-        keyState = down | pressed;
+        keyState = (down & ~released) | pressed;
         pressedNow = pressed;
         pressed = 0;
         down &= ~released;
