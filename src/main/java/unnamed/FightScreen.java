@@ -2027,7 +2027,7 @@ public final class FightScreen
 
 	private void renderFail(Graphics g) {
 		PanelBox.draw(g, 70, 145, 100, 30);
-		g.setColor(16777215);
+		g.setColor(2236962);
 		g.drawString("法力不足！", 120, 150, 17);
 	}
 
