@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A one-box message in the middle of the screen. "/C[rrggbb]" switches the colour of the text
- * after it. The text appears two characters a frame; finished is set once all of it shows.
+ * after it. The text appears a character a frame; finished is set once all of it shows.
  */
 public final class MessageBox {
     public boolean finished;
@@ -50,7 +50,7 @@ public final class MessageBox {
 
     public void update() {
         if (shown < length) {
-            shown += 2;
+            shown++;
         }
         if (shown >= length) {
             shown = length;
