@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 public final class MessageBox {
     public boolean finished;
     private Vector parts = new Vector();
-    private int[] colors = new int[16];
+    private Vector colors = new Vector();
     private int length;
     private int shown;
     private int width;
@@ -38,12 +38,7 @@ public final class MessageBox {
     }
 
     private void add(String s, int color) {
-        if (parts.size() == colors.length) {
-            int[] more = new int[colors.length * 2];
-            System.arraycopy(colors, 0, more, 0, colors.length);
-            colors = more;
-        }
-        colors[parts.size()] = color;
+        colors.addElement(new Integer(color));
         parts.addElement(s);
         length += s.length();
     }
@@ -80,7 +75,7 @@ public final class MessageBox {
                 s = s.substring(0, left);
             }
             left -= s.length();
-            g.setColor(colors[i]);
+            g.setColor(((Integer) colors.elementAt(i)).intValue());
             g.drawString(s, tx, y + (h - Fonts.font.getHeight()) / 2, 20);
             tx += Fonts.font.stringWidth(s);
         }
