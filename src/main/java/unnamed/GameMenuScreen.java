@@ -823,13 +823,13 @@ public final class GameMenuScreen implements Navigable {
   }
 
   private void fillSaveRecord() {
-    Calendar instance = Calendar.getInstance(TimeZone.getTimeZone("Asia/Beijing"));
+    Calendar instance = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
     GameState.saveRecords[this.saveSlot].thumbnail = GameData2.snapshot;
     GameState.saveRecords[this.saveSlot].year = instance.get(1);
     // Calendar months start at 0, so 1 is added.
     GameState.saveRecords[this.saveSlot].month = instance.get(2) + 1;
     GameState.saveRecords[this.saveSlot].day = instance.get(5);
-    GameState.saveRecords[this.saveSlot].hour = instance.get(10) + 8;
+    GameState.saveRecords[this.saveSlot].hour = instance.get(11);
     GameState.saveRecords[this.saveSlot].minute = instance.get(12);
     // Marks the slot as taken, so the next save there goes through the overwrite confirm (state
     // 16).

@@ -284,10 +284,10 @@ public final class GameScreen extends Canvas {
      */
     public static String askQqNumber() {
         Form form = new Form("QQ\u53F7\u7801\u8F93\u5165");
-        GameMIDlet.display.setCurrent(form);
         form.append("\u8BF7\u8F93\u5165\u60A8\u7684QQ\u53F7\u53C2\u4E0EQQ\u6E38\u620F\u79EF\u5206\u699C\u6392\u540D\n");
         TextField field = new TextField("", "", 13, TextField.NUMERIC);
         form.append(field);
+        GameMIDlet.display.setCurrent(form);
         ConfirmDialog dlg = new ConfirmDialog();
         dlg.setLabels("\u786E\u5B9A", "\u53D6\u6D88");
         form.addCommand(dlg.yesCommand);

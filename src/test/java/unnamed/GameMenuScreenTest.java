@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
 
 import org.junit.Test;
 
@@ -123,6 +125,9 @@ public class GameMenuScreenTest {
         assertEquals(200, savedMoney());
         assertTrue(GameState.saveRecords[0].used);
         assertEquals(24, GameState.saveRecords[0].thumbnail.getWidth());
+        ZonedDateTime beijing = ZonedDateTime.now(ZoneId.of("Asia/Shanghai"));
+        assertEquals(beijing.getHour(), GameState.saveRecords[0].hour);
+        assertEquals(beijing.getDayOfMonth(), GameState.saveRecords[0].day);
         GameState.money = 999;
         Emulator.press(-5);
         assertEquals(16, state());
