@@ -43,14 +43,14 @@ public final class KeyInput {
         released = 0;
     }
 
-    /** True in the frame a key of the mask was pressed. */
+    /** True in the frame a key of the mask was pressed, or repeated by the platform. */
     public static boolean isPressed(int mask) {
         return (pressedNow & mask) != 0;
     }
 
-    /** True while a key of the mask is down. */
+    /** As isPressed: one action per press or repeat, not one per frame the key stays down. */
     public static boolean held(int mask) {
-        return (keyState & mask) != 0;
+        return isPressed(mask);
     }
 
     /** Drops this frame's keys, so a press acts once. */

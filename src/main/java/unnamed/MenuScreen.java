@@ -493,7 +493,6 @@ public final class MenuScreen implements Navigable {
 		if (KeyInput.isPressed(49184)) {
 			menuSprite.setFrame(9);
 			activateItem();
-			KeyInput.clear();
 		}
 	}
 

@@ -6,7 +6,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A one-box message in the middle of the screen. "/C[rrggbb]" switches the colour of the text
- * after it. The text appears a character a frame; finished is set once all of it shows.
+ * after it. The text appears a character a frame; finished is set once all of it has shown for
+ * about a second.
  */
 public final class MessageBox {
     public boolean finished;
@@ -44,11 +45,9 @@ public final class MessageBox {
     }
 
     public void update() {
-        if (shown < length) {
+        if (shown < length + 1000 / GameDisplay.FRAME_MS) {
             shown++;
-        }
-        if (shown >= length) {
-            shown = length;
+        } else {
             finished = true;
         }
     }

@@ -180,13 +180,13 @@ public final class ScreenParams implements Navigable {
                     units[i].updateState();
                 }
             }
-        } else if (KeyInput.held(1024)) {
+        } else if ((KeyInput.keyState & 1024) != 0) {
             leader.moveUp(true);
-        } else if (KeyInput.held(2048)) {
+        } else if ((KeyInput.keyState & 2048) != 0) {
             leader.moveDown(true);
-        } else if (KeyInput.held(4096)) {
+        } else if ((KeyInput.keyState & 4096) != 0) {
             leader.moveLeft(true);
-        } else if (KeyInput.held(8192)) {
+        } else if ((KeyInput.keyState & 8192) != 0) {
             leader.moveRight(true);
         }
     }

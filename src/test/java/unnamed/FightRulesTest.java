@@ -12,14 +12,16 @@ import org.junit.Test;
 public class FightRulesTest {
     @Test
     public void escapeLeavesWhereAllowedAndOnlySpendsTheTurnWhereNot() throws Exception {
-        FightTest.fightFromField(false);
+        FightScreen f = FightTest.fightFromField(false);
         Emulator.press(-3);
+        Emulator.frames(12);   // the message stays readable for about a second
+        assertSame(f, GameDisplay.current);
         assertTrue(Emulator.until(ScreenParams.class, 10));
         assertEquals(2, GameState.battleResult);
         assertTrue(GameState.flags[1]);
         assertNull(FightScreen.battleSetup);
 
-        FightScreen f = FightTest.fightFromField(true);
+        f = FightTest.fightFromField(true);
         Emulator.press(-3);
         FightTest.toHeroTurn(f);
         assertSame(f, GameDisplay.current);

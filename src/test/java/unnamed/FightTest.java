@@ -54,7 +54,10 @@ public class FightTest {
         int[] items = (int[]) GameState.itemCounts.clone();
         Emulator.press(-1);
         assertEquals(2, f.phase);
-        Emulator.press(-3);
+        KeyInput.press(-3);   // a tap that spans two frames moves the cursor once
+        Emulator.frames(2);
+        KeyInput.release(-3);
+        Emulator.frame();
         assertEquals(0, f.currentTarget);
         Emulator.press(-5);
         for (int i = 0; i < 20 && f.enemyUnits[0].damageNumbers.count == 0; i++) {
