@@ -33,14 +33,15 @@ public final class AnchoredSprite {
 
 	public final void draw(int frame, Graphics g, int x, int y, boolean directMode) {
 		if (directMode) {
-			// Clip to one cell, then shift the image back by frame cells so only that frame shows.
-			// The clip is reset to the full 240x320 screen afterwards.
+			// Clip to one cell, then shift the image so only that frame shows. The strip is drawn
+			// turned half round, so its frames run from the far end. The clip is reset to the full
+			// 240x320 screen afterwards.
 			g.setClip(x - originX, y - anchorY, width, height);
 			DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 			if (orientation == 0)
-				dg.drawImage(image, x - originX, y - anchorY - frame * height, 20, 180);
+				dg.drawImage(image, x - originX, y - anchorY - image.getHeight() + (frame + 1) * height, 20, 180);
 			else
-				dg.drawImage(image, (x - originX) - frame * width, y - anchorY, 20, 180);
+				dg.drawImage(image, (x - originX) - image.getWidth() + (frame + 1) * width, y - anchorY, 20, 180);
 		} else {
 			g.setClip(x - anchorX, y - anchorY, width, height);
 			if (orientation == 0)

@@ -9,7 +9,7 @@ public final class ConfirmDialog
     public Command yesCommand = new Command("\u662f", 8, 1);
 
     public Command noCommand = new Command("\u5426", 3, 1);
-    public boolean active = true;
+    public volatile boolean active = true;
     /**
      * Stays 0 until a command is chosen, then holds that command's type.
      */

@@ -683,7 +683,7 @@ public final class FightScreen
 		// 21, 21, then 50 - 42 = 8.
 		if (stepTimer <= damagePerStep / damageStep + 1) {
 			moneyStep += damageStep;
-			if (moneyStep - damagePerStep >= 0) {
+			if (moneyStep - damagePerStep > 0) {
 				GameState.heroes[allyUnits[stepUnit].id].exp +=
 						damagePerStep - damagePerStep / damageStep * damageStep;
 			} else {
@@ -1314,7 +1314,7 @@ public final class FightScreen
 						activeUnit.mp -= selectedSkill.values[1];
 						phase = 13;
 					}
-					if (KeyInput.held(16384)) {
+					if (phase != 13 && KeyInput.held(16384)) {
 						activeUnit.playCast();
 						activeUnit.mp -= selectedSkill.values[1];
 						phase = 13;
@@ -1341,7 +1341,7 @@ public final class FightScreen
 						activeUnit.mp -= selectedSkill.values[1];
 						phase = 13;
 					}
-					if (KeyInput.held(16384)) {
+					if (phase != 13 && KeyInput.held(16384)) {
 						activeUnit.playCast();
 						activeUnit.mp -= selectedSkill.values[1];
 						phase = 13;

@@ -841,6 +841,9 @@ public final class GameMenuScreen implements Navigable {
     if (KeyInput.isPressed(32768)) {
       this.fillSaveRecord();
       GameState.saveGame(this.saveSlot);
+      if (GameState.flags[4]) {
+        GameScreen.saveScore();
+      }
       this.setState((byte) 6);
     }
     if (KeyInput.isPressed(65536)) {
@@ -1309,8 +1312,8 @@ public final class GameMenuScreen implements Navigable {
         this.showingReward = true;
       }
     } else if (!this.showingReward) {
-      this.setState((byte) 2);
       this.buildItemList();
+      this.setState((byte) 2);
       this.selectedItem = 0;
       this.rewardTimer = 0;
     }
@@ -1459,6 +1462,7 @@ public final class GameMenuScreen implements Navigable {
       }
       case 5:
       case 6: {
+        this.soundOn = GameState.soundOn;
         this.setState(this.sceneIndex);
         return;
       }

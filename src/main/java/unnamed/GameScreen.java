@@ -26,7 +26,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public final class GameScreen extends Canvas {
 
     // UI state: 1 sending, 2 result shown, 3 asking for confirmation, 4 done
-    private byte screenState;
+    private volatile byte screenState;
     private byte itemIndex;
     private TextBox messagePanel;
 

@@ -437,6 +437,7 @@ public final class MenuScreen implements Navigable {
 			state = 2;
 			break;
 		case 3:
+			soundOn = GameState.soundOn;
 			state = 3;
 			break;
 		case 8:

@@ -42,6 +42,21 @@ public class FightRulesTest {
     }
 
     @Test
+    public void aSkillWithOneTargetLeftCostsItsManaOnce() throws Exception {
+        FightScreen f = FightTest.fightFromField(false);
+        f.enemyUnits[1].hp = 0;
+        int mp = f.activeUnit.mp;
+        Emulator.press(-4);
+        KeyInput.press(-5);
+        Emulator.frame();
+        KeyInput.press(-5);   // the platform repeats the held key
+        Emulator.frame();
+        KeyInput.release(-5);
+        Emulator.frame();
+        assertEquals(mp - GameConstants.skills[0].values[1], f.activeUnit.mp);
+    }
+
+    @Test
     public void aGroupItemHealsEveryoneAndOnlyOneOfItsOwnCountDrops() throws Exception {
         FightScreen f = FightTest.fightFromField(false);
         GameState.itemCounts[0] = 0;

@@ -49,6 +49,7 @@ public class FightTest {
     @Test
     public void aFightFromTheFieldWonByAttacksRunsTheRewardsIntoTheField() throws Exception {
         FightScreen f = fightFromField(false);
+        GameConstants.unitTypes[0].powerValue = 21;   // two wolves give 42 exp: two whole chunks of 21
         GameState.heroes[0].exp = 100;
         int money = GameState.money;
         int[] items = (int[]) GameState.itemCounts.clone();
@@ -79,7 +80,7 @@ public class FightTest {
         assertEquals(money + 80, GameState.money);
         assertEquals(3, GameState.heroes[0].level);
         assertTrue(GameState.heroes[0].skills.count == 2 && ((Integer) GameState.heroes[0].skills.get(1)).intValue() == 2);
-        assertEquals(60, GameState.heroes[1].exp);
+        assertEquals(42, GameState.heroes[1].exp);
         assertEquals(2, GameState.heroes[2].level);
         for (int i = 0; i < items.length; i++) {
             assertTrue(GameState.itemCounts[i] >= items[i]);

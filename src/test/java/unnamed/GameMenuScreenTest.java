@@ -37,6 +37,12 @@ public class GameMenuScreenTest {
         return ((Byte) f.get(GameDisplay.current)).intValue();
     }
 
+    private static String statusText() throws Exception {
+        java.lang.reflect.Field f = GameMenuScreen.class.getDeclaredField("statusText");
+        f.setAccessible(true);
+        return (String) f.get(GameDisplay.current);
+    }
+
     private static int framesIn(int state) throws Exception {
         int n = 0;
         while (state() == state && n < 200) {
@@ -50,13 +56,15 @@ public class GameMenuScreenTest {
     public void anItemHealsTheChosenMemberFromTheFieldsMenu() throws Exception {
         openEntry(2);
         GameState.heroes[1].stats[0] = 10;
+        GameState.itemCounts[0] = 1;   // the first listed item is used up
         Emulator.press(-5);
         Emulator.frames(3);
         Emulator.press(-2);
         Emulator.press(-5);
         assertEquals(60, GameState.heroes[1].stats[0]);
-        assertEquals(2, GameState.itemCounts[0]);
+        assertEquals(0, GameState.itemCounts[0]);
         assertTrue(framesIn(10) > 30);
+        assertEquals(GameConstants.items[1].label, statusText());
         Emulator.press(-7);
         Emulator.press(-7);
         assertTrue(Emulator.until(ScreenParams.class, 3));
@@ -129,6 +137,7 @@ public class GameMenuScreenTest {
         assertEquals(beijing.getHour(), GameState.saveRecords[0].hour);
         assertEquals(beijing.getDayOfMonth(), GameState.saveRecords[0].day);
         GameState.money = 999;
+        GameState.heroes[1].exp = GameScreen.gameScore + 1;
         Emulator.press(-5);
         assertEquals(16, state());
         Emulator.press(-7);
@@ -136,6 +145,15 @@ public class GameMenuScreenTest {
         Emulator.press(-5);
         Emulator.press(-6);
         assertEquals(999, savedMoney());
+        assertEquals(GameState.heroes[1].exp, GameScreen.gameScore);   // the score is kept as on a fresh save
+    }
+
+    @Test
+    public void theSoundPageOpensOnTheSettingInForce() throws Exception {
+        GameState.soundOn = true;
+        openEntry(5);
+        Emulator.press(-5);
+        assertTrue(GameState.soundOn);
     }
 
     @Test

@@ -51,6 +51,8 @@ public class LibraryCallsTest {
         // The clip keeps the other frames out of the cell.
         assertEquals(0, pixel(target, 9, 8));
         assertEquals(0, pixel(target, 9, 11));
+        strip.draw(0, g, 10, 10, true);   // turned half round, still the frame asked for
+        assertEquals(0xFF0000, pixel(target, 9, 9));
     }
 
     @Test

@@ -30,7 +30,10 @@ public class TitleMenuTest {
         Emulator.press(-7);   // back keeps the old choice
         assertTrue(GameState.soundOn);
         Emulator.press(-5);
+        Emulator.press(-5);   // the page opens on the setting in force: confirm keeps it on
         assertTrue(GameState.soundOn);
+        Emulator.press(-5);
+        Emulator.press(-4);
         Emulator.press(-5);   // confirm: off
         assertFalse(GameState.soundOn);
     }
