@@ -31,16 +31,15 @@ public class GameMenuScreenTest {
         Emulator.frames(3);
     }
 
-    private static int state() throws Exception {
-        java.lang.reflect.Field f = GameMenuScreen.class.getDeclaredField("state");
+    /** A private field of the menu on the display. */
+    private static Object field(String name) throws Exception {
+        java.lang.reflect.Field f = GameMenuScreen.class.getDeclaredField(name);
         f.setAccessible(true);
-        return ((Byte) f.get(GameDisplay.current)).intValue();
+        return f.get(GameDisplay.current);
     }
 
-    private static String statusText() throws Exception {
-        java.lang.reflect.Field f = GameMenuScreen.class.getDeclaredField("statusText");
-        f.setAccessible(true);
-        return (String) f.get(GameDisplay.current);
+    private static int state() throws Exception {
+        return ((Byte) field("state")).intValue();
     }
 
     private static int framesIn(int state) throws Exception {
@@ -64,7 +63,7 @@ public class GameMenuScreenTest {
         assertEquals(60, GameState.heroes[1].stats[0]);
         assertEquals(0, GameState.itemCounts[0]);
         assertTrue(framesIn(10) > 30);
-        assertEquals(GameConstants.items[1].label, statusText());
+        assertEquals(GameConstants.items[1].label, field("statusText"));
         Emulator.press(-7);
         Emulator.press(-7);
         assertTrue(Emulator.until(ScreenParams.class, 3));
