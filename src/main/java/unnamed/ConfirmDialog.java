@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Displayable;
 
 public final class ConfirmDialog
         implements CommandListener {
-    public Command yesCommand = new Command("\u662f", 8, 1);
+    public Command yesCommand = new Command("\u662f", Command.ITEM, 1);
 
-    public Command noCommand = new Command("\u5426", 3, 1);
+    public Command noCommand = new Command("\u5426", Command.CANCEL, 1);
     public volatile boolean active = true;
     /**
      * Stays 0 until a command is chosen, then holds that command's type.
@@ -16,27 +16,26 @@ public final class ConfirmDialog
     public int result = 0;
 
     /**
-     * Types stay 8 and 3, so commandAction still recognises the replacements.
+     * Types stay ITEM and CANCEL, so commandAction still recognises the replacements.
      */
-    public final void setLabels(String paramString1, String paramString2) {
-        this.yesCommand = new Command(paramString1, 8, 1);
-        this.noCommand = new Command(paramString2, 3, 1);
+    public final void setLabels(String yesLabel, String noLabel) {
+        this.yesCommand = new Command(yesLabel, Command.ITEM, 1);
+        this.noCommand = new Command(noLabel, Command.CANCEL, 1);
     }
 
     /**
      * Only the first press counts: active drops to false, so later presses leave result unchanged.
      */
-    public final void commandAction(Command paramCommand, Displayable paramDisplayable) {
+    public final void commandAction(Command command, Displayable displayable) {
         if (this.active) {
-            // Type 8 is Command.ITEM and type 3 is Command.CANCEL.
-            if (paramCommand.getCommandType() == 8) {
+            if (command.getCommandType() == Command.ITEM) {
                 this.active = false;
-                this.result = 8;
+                this.result = Command.ITEM;
                 return;
             }
-            if (paramCommand.getCommandType() == 3) {
+            if (command.getCommandType() == Command.CANCEL) {
                 this.active = false;
-                this.result = 3;
+                this.result = Command.CANCEL;
                 return;
             }
         }

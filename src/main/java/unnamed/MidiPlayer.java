@@ -26,68 +26,65 @@ public final class MidiPlayer implements PlayerListener {
     }
 
     /**
-     * paramInt2 is unused. Failures are only printed, so player keeps its previous value, possibly
+     * volume is not read. Failures are only printed, so player keeps its previous value, possibly
      * null.
      */
-    public final void loadFromResource(int paramInt1, int paramInt2) {
-        String str = "audio/midi";
-
-        byte[] arrayOfByte = ImageUtil.readResource("/media/m_d_bgm", paramInt1);
-        ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
-        DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
+    public final void loadFromResource(int track, int volume) {
+        byte[] midi = ImageUtil.readResource("/media/m_d_bgm", track);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(midi));
         try {
-            this.player = Manager.createPlayer(localDataInputStream, str);
+            this.player = Manager.createPlayer(in, "audio/midi");
             this.player.addPlayerListener(this);
             System.out.println("创建声音！");
-            localDataInputStream.close();
-        } catch (MediaException localMediaException) {
-            System.out.println(localMediaException.toString());
-        } catch (IOException localIOException) {
-            System.out.println(localIOException.toString());
+            in.close();
+        } catch (MediaException e) {
+            System.out.println(e.toString());
+        } catch (IOException e) {
+            System.out.println(e.toString());
         }
     }
 
     /**
-     * Same as loadFromResource, but streams the named resource directly; paramInt is unused.
+     * Same as loadFromResource, but streams the named resource directly; volume is not read.
      */
-    public final void loadFromPath(String paramString, int paramInt) {
+    public final void loadFromPath(String path, int volume) {
         try {
-            this.player = Manager.createPlayer(getClass().getResourceAsStream(paramString), "audio/midi");
+            this.player = Manager.createPlayer(getClass().getResourceAsStream(path), "audio/midi");
             this.player.addPlayerListener(this);
             System.out.println("创建声音！");
-        } catch (MediaException localMediaException) {
-            System.out.println(localMediaException.toString());
-        } catch (IOException localIOException) {
-            System.out.println(localIOException.toString());
+        } catch (MediaException e) {
+            System.out.println(e.toString());
+        } catch (IOException e) {
+            System.out.println(e.toString());
         }
     }
 
     /**
-     * paramInt is the volume level, set just after start; does nothing while no player is loaded.
+     * level is the volume level, set just after start; does nothing while no player is loaded.
      */
-    public final void play(int paramInt) {
+    public final void play(int level) {
         try {
             if (this.player != null) {
                 this.player.start();
-                setVolume(this.player, paramInt);
+                setVolume(this.player, level);
 
             }
 
-        } catch (MediaException localMediaException) {
-            System.out.println(localMediaException.toString());
+        } catch (MediaException e) {
+            System.out.println(e.toString());
         }
     }
 
-    public final void playerUpdate(Player paramPlayer, String paramString, Object paramObject) {
+    public final void playerUpdate(Player player, String event, Object eventData) {
         // Restarts at end of media while loops remain; a positive count drops by one, and -1 never
         // changes.
-        if ((paramString == "endOfMedia") && (this.loopsRemaining != 0)) {
+        if (event == PlayerListener.END_OF_MEDIA && this.loopsRemaining != 0) {
             if (this.loopsRemaining > 0)
-                this.loopsRemaining -= 1;
+                this.loopsRemaining--;
             try {
                 // A failed restart is ignored, so looping simply ends.
-                paramPlayer.start();
-            } catch (MediaException localMediaException) {
+                player.start();
+            } catch (MediaException e) {
             }
         }
     }
@@ -96,8 +93,8 @@ public final class MidiPlayer implements PlayerListener {
         try {
             if (this.player != null)
                 this.player.stop();
-        } catch (MediaException localMediaException) {
-            localMediaException.printStackTrace();
+        } catch (MediaException e) {
+            e.printStackTrace();
         }
     }
 
@@ -111,9 +108,9 @@ public final class MidiPlayer implements PlayerListener {
         }
     }
 
-    private void setVolume(Player paramPlayer, int paramInt) {
+    private void setVolume(Player player, int level) {
         // The control is looked up on every call; VolumeControl clamps levels to 0 to 100.
-        this.volumeControl = ((VolumeControl) paramPlayer.getControl("VolumeControl"));
-        this.volumeControl.setLevel(paramInt);
+        this.volumeControl = (VolumeControl) player.getControl("VolumeControl");
+        this.volumeControl.setLevel(level);
     }
 }
