@@ -62,14 +62,14 @@ public final class FightScreen
 	public MessageBox messageBox;
 	public MessageBox popupMessage;
 	/**
-	 * damagePerStep holds the enemies' summed powerValue and is added to each surviving hero's exp
-	 * in chunks of damageStep. totalExp holds the summed expValue and is added to GameState.money
-	 * in chunks of expPerStep.
+	 * expReward holds the enemies' summed exp and is added to each surviving hero's exp
+	 * in chunks of expChunk. moneyReward holds the summed money and is added to GameState.money
+	 * in chunks of moneyChunk.
 	 */
-	private int damagePerStep;
-	private int totalExp;
+	private int expReward;
+	private int moneyReward;
 	private Vector itemDropQueue = new Vector();
-	private Vector skillDrops = new Vector();
+	private Vector equipDrops = new Vector();
 	/**
 	 * One queue per hero row, refilled on each level-up and drained by the learned-skill popups.
 	 */
@@ -122,10 +122,10 @@ public final class FightScreen
 	public boolean popupShowing;
 	private int collisionCount;
 	private int pendingDamage;
-	private int moneyStep;
-	private int damageStep = 21;
-	private int expPerStep = 7;
-	private int expDivisor = 20;
+	private int chunkSum;
+	private int expChunk = 21;
+	private int moneyChunk = 7;
+	private int moneyChunks = 20;
 
 	/**
 	 * Menu rows and itemSlots share indexes, so a confirmed row maps back to its entry. Slots past
@@ -500,19 +500,19 @@ public final class FightScreen
 				updateRecover();
 				return;
 			case 3:
-				updateGainGold();
+				updateGainExp();
 				return;
 			case 4:
-				updateGainExp();
+				updateGainGold();
 				return;
 			case 5:
 				updateLearnSkill();
 				return;
 			case 6:
-				updateMoveUnits();
+				updateItemDrops();
 				return;
 			case 7:
-				updatePopup();
+				updateEquipDrops();
 				return;
 			case 8:
 				updateSkipStep();
@@ -537,18 +537,18 @@ public final class FightScreen
 	}
 
 	/**
-	 * Drains skillDrops one popup at a time. Each popup stays until the box finishes and at least
+	 * Drains equipDrops one popup at a time. Each popup stays until the box finishes and at least
 	 * 31 frames have passed. A dropped id is shown from equipments and counted in
-	 * GameState.skillCounts.
+	 * GameState.equipCounts.
 	 */
-	private void updatePopup() {
-		if (skillDrops.size() > 0) {
+	private void updateEquipDrops() {
+		if (equipDrops.size() > 0) {
 			if (!popupShowing) {
-				int sklIdx = ((Integer) skillDrops.firstElement()).intValue();
-				popupMessage = new MessageBox("/C[ffffff]得到了/C[ffff00]" + GameConstants.equipments[sklIdx
+				int equipId = ((Integer) equipDrops.firstElement()).intValue();
+				popupMessage = new MessageBox("/C[ffffff]得到了/C[ffff00]" + GameConstants.equipments[equipId
 						].name, 240, 20);
-				GameState.skillCounts[sklIdx] = GameState.skillCounts[sklIdx] + 1;
-				skillDrops.removeElementAt(0);
+				GameState.equipCounts[equipId] = GameState.equipCounts[equipId] + 1;
+				equipDrops.removeElementAt(0);
 				popupShowing = true;
 			}
 		} else if (!popupShowing) stepIndex ++;
@@ -567,7 +567,7 @@ public final class FightScreen
 	 * Same popup loop for itemDropQueue, adding each id to GameState.itemCounts. Duplicate ids
 	 * give one popup and one count each.
 	 */
-	private void updateMoveUnits() {
+	private void updateItemDrops() {
 		if (itemDropQueue.size() > 0) {
 			if (!popupShowing) {
 				int itemIdx = ((Integer) itemDropQueue.firstElement()).intValue();
@@ -620,31 +620,31 @@ public final class FightScreen
 		}
 	}
 
-	private void updateGainExp() {
+	private void updateGainGold() {
 		stepTimer += 1;
 		moveCountdown --;
 		if (moveCountdown <= 0) {
 			moveCountdown = 0;
 		}
 		// The stage ends on the first frame after the last chunk once moveCountdown has reached 0.
-		if (stepTimer > totalExp / expPerStep + 1 && moveCountdown <= 0) {
+		if (stepTimer > moneyReward / moneyChunk + 1 && moveCountdown <= 0) {
 			stepTimer = 0;
 			moveCountdown = 6;
-			moneyStep = 0;
+			chunkSum = 0;
 			stepIndex += 1;
 			return;
 		}
-		System.out.println("obtainMoney" + moneyStep);
-		// Adds totalExp to money in expPerStep chunks, with the last frame adding the remainder.
-		// Example: totalExp 45 gives expPerStep 2 and 23 frames. Twenty-two chunks of 2 make 44;
-		// then moneyStep 46 exceeds 45 and adds 45 - 44 = 1.
-		if (stepTimer <= totalExp / expPerStep + 1) {
-			moneyStep += expPerStep;
-			if (moneyStep - totalExp > 0) {
-				GameState.money += totalExp - totalExp / expPerStep * expPerStep;
+		System.out.println("obtainMoney" + chunkSum);
+		// Adds moneyReward to money in moneyChunk chunks, with the last frame adding the remainder.
+		// Example: moneyReward 45 gives moneyChunk 2 and 23 frames. Twenty-two chunks of 2 make 44;
+		// then chunkSum 46 exceeds 45 and adds 45 - 44 = 1.
+		if (stepTimer <= moneyReward / moneyChunk + 1) {
+			chunkSum += moneyChunk;
+			if (chunkSum - moneyReward > 0) {
+				GameState.money += moneyReward - moneyReward / moneyChunk * moneyChunk;
 				return;
 			}
-			GameState.money += expPerStep;
+			GameState.money += moneyChunk;
 		}
 	}
 
@@ -652,17 +652,17 @@ public final class FightScreen
 	 * Heroes that are dead or already at maxLevel are skipped at once with all counters reset.
 	 * renderLevelRows leaves their rows blank as well.
 	 */
-	private void updateGainGold() {
+	private void updateGainExp() {
 		if (allyUnits[stepUnit].hp <= 0 ||
 				GameState.heroes[allyUnits[stepUnit].id].level >= GameConstants.growth[allyUnits[stepUnit].id].maxLevel) {
 			stepUnit += 1;
 			stepTimer = 0;
-			moneyStep = 0;
+			chunkSum = 0;
 			moveCountdown = 6;
 			hitCountdown = 3;
 			if (stepUnit >= allyUnits.length) {
 				stepIndex += 1;
-				moneyStep = 0;
+				chunkSum = 0;
 				stepUnit = 0;
 			}
 			return;
@@ -678,16 +678,16 @@ public final class FightScreen
 				hitCountdown = 0;
 			}
 		}
-		// Adds damagePerStep to this hero's exp in damageStep chunks, one chunk per frame, with
+		// Adds expReward to this hero's exp in expChunk chunks, one chunk per frame, with
 		// the last frame adding the remainder. Example: 50 in chunks of 21 runs 3 frames and adds
 		// 21, 21, then 50 - 42 = 8.
-		if (stepTimer <= damagePerStep / damageStep + 1) {
-			moneyStep += damageStep;
-			if (moneyStep - damagePerStep > 0) {
+		if (stepTimer <= expReward / expChunk + 1) {
+			chunkSum += expChunk;
+			if (chunkSum - expReward > 0) {
 				GameState.heroes[allyUnits[stepUnit].id].exp +=
-						damagePerStep - damagePerStep / damageStep * damageStep;
+						expReward - expReward / expChunk * expChunk;
 			} else {
-				GameState.heroes[allyUnits[stepUnit].id].exp += damageStep;
+				GameState.heroes[allyUnits[stepUnit].id].exp += expChunk;
 			}
 			// expThresholds[level - 1] is the exp needed to leave the current level. At most one
 			// level is gained per frame, so a large gain levels again on later chunk frames.
@@ -716,16 +716,16 @@ public final class FightScreen
 		}
 		// The row moves on only after the last chunk, once the exp number has slid into place,
 		// and, if the hero leveled, once the level-up image has too.
-		if (stepTimer > damagePerStep / damageStep + 1 && moveCountdown <= 0) {
+		if (stepTimer > expReward / expChunk + 1 && moveCountdown <= 0) {
 			if (!unitLeveled[stepUnit] || hitCountdown <= 0) {
 				stepUnit += 1;
 				stepTimer = 0;
-				moneyStep = 0;
+				chunkSum = 0;
 				moveCountdown = 6;
 				hitCountdown = 3;
 				if (stepUnit >= allyUnits.length) {
 					stepIndex += 1;
-					moneyStep = 0;
+					chunkSum = 0;
 					stepUnit = 0;
 				}
 			}
@@ -812,18 +812,18 @@ public final class FightScreen
 		GameDisplay.show(returnListener);
 	}
 
-	private void computeTotalPower() {
-		int eb = 0;
+	private void computeExpReward() {
+		int exp = 0;
 		for (int i = 0; i < enemyUnits.length; i ++) {
-			eb += GameConstants.unitTypes[enemyUnits[i].id].powerValue;
+			exp += GameConstants.unitTypes[enemyUnits[i].id].exp;
 		}
 		if (GameScreen.canBuy((byte) 3)) {
 			// When GameScreen.canBuy(3) holds, the hero exp reward is tripled: enemies worth
 			// 10 and 15 give 75 instead of 25.
-			damagePerStep = eb * 3;
+			expReward = exp * 3;
 			return;
 		}
-		damagePerStep = eb;
+		expReward = exp;
 	}
 
 	/**
@@ -834,26 +834,26 @@ public final class FightScreen
 		for (int i = 0; i < allyUnits.length; i ++) {
 			syncUnit(i);
 		}
-		computeTotalPower();
-		computeDamageStep();
-		computeExpStep();
-		computeExpGain();
+		computeExpReward();
+		computeMoneyReward();
+		rollItemDrops();
+		rollEquipDrops();
 	}
 
-	private void computeExpGain() {
-		skillDrops = new Vector();
+	private void rollEquipDrops() {
+		equipDrops = new Vector();
 		int dropRoll = RandomUtil.randomInt(1, 100);
 		// One gate roll decides whether this battle drops anything at all. Only then does every
 		// flagged entry of every enemy get its own roll above 80, and the same id can be queued
 		// more than once.
 		if (dropRoll < 90) {
 			for (int i = 0; i < enemyUnits.length; i ++) {
-				int[] skillIds = GameConstants.unitTypes[enemyUnits[i].id].skillDropIds;
-				for (int j = 0; j < skillIds.length; j ++) {
-					if (GameConstants.unitTypes[enemyUnits[i].id].skillDropFlags[j]) {
-						int roll2 = RandomUtil.randomInt(0, 100);
-						if (roll2 > 80) {
-							skillDrops.addElement(new Integer(skillIds[j]));
+				int[] equipIds = GameConstants.unitTypes[enemyUnits[i].id].equipDropIds;
+				for (int j = 0; j < equipIds.length; j ++) {
+					if (GameConstants.unitTypes[enemyUnits[i].id].equipDropFlags[j]) {
+						int roll = RandomUtil.randomInt(0, 100);
+						if (roll > 80) {
+							equipDrops.addElement(new Integer(equipIds[j]));
 						}
 					}
 				}
@@ -861,17 +861,17 @@ public final class FightScreen
 		}
 	}
 
-	private void computeExpStep() {
+	private void rollItemDrops() {
 		itemDropQueue = new Vector();
 		int dropRoll = RandomUtil.randomInt(1, 100);
-		// Same two-level roll as computeExpGain, applied to items.
+		// Same two-level roll as rollEquipDrops, applied to items.
 		if (dropRoll < 90) {
 			for (int i = 0; i < enemyUnits.length; i ++) {
 				int[] itemIds = GameConstants.unitTypes[enemyUnits[i].id].itemDropIds;
 				for (int j = 0; j < itemIds.length; j ++) {
 					if (GameConstants.unitTypes[enemyUnits[i].id].itemDropFlags[j]) {
-						int roll2 = RandomUtil.randomInt(0, 100);
-						if (roll2 > 80) {
+						int roll = RandomUtil.randomInt(0, 100);
+						if (roll > 80) {
 							itemDropQueue.addElement(new Integer(itemIds[j]));
 						}
 					}
@@ -880,17 +880,17 @@ public final class FightScreen
 		}
 	}
 
-	private void computeDamageStep() {
-		int ex = 0;
+	private void computeMoneyReward() {
+		int money = 0;
 		for (int i = 0; i < enemyUnits.length; i ++) {
-			ex += GameConstants.unitTypes[enemyUnits[i].id].expValue;
+			money += GameConstants.unitTypes[enemyUnits[i].id].money;
 		}
-		totalExp = ex;
-		// Money is paid in about 20 chunks. Totals below 20 give 0 here, so expPerStep is raised
+		moneyReward = money;
+		// Money is paid in about 20 chunks. Totals below 20 give 0 here, so moneyChunk is raised
 		// to 1 and money is paid one unit per frame.
-		expPerStep = totalExp / expDivisor;
-		if (expPerStep <= 0) {
-			expPerStep = 1;
+		moneyChunk = moneyReward / moneyChunks;
+		if (moneyChunk <= 0) {
+			moneyChunk = 1;
 		}
 	}
 
@@ -2060,14 +2060,14 @@ public final class FightScreen
 				renderUnitStatus(g, allyUnits.length);
 				renderLevelRows(g, allyUnits.length, 0, 0);
 				renderMoney(g, 1);
-				renderTotalExp(g, moveCountdown);
+				renderGoldGain(g, moveCountdown);
 				return;
 			case 5:
 				renderGoldPanel(g, 40, 70, 3);
 				renderUnitStatus(g, allyUnits.length);
 				renderLevelRows(g, allyUnits.length, 0, 0);
 				renderMoney(g, 1);
-				renderTotalExp(g, 0);
+				renderGoldGain(g, 0);
 				renderPopupImage(g);
 				return;
 			case 6:
@@ -2075,7 +2075,7 @@ public final class FightScreen
 				renderUnitStatus(g, allyUnits.length);
 				renderLevelRows(g, allyUnits.length, 0, 0);
 				renderMoney(g, 1);
-				renderTotalExp(g, 0);
+				renderGoldGain(g, 0);
 				renderLearnPopup(g);
 				return;
 			case 7:
@@ -2083,7 +2083,7 @@ public final class FightScreen
 				renderUnitStatus(g, allyUnits.length);
 				renderLevelRows(g, allyUnits.length, 0, 0);
 				renderMoney(g, 1);
-				renderTotalExp(g, 0);
+				renderGoldGain(g, 0);
 				renderPopup(g);
 				return;
 			case 8:
@@ -2091,7 +2091,7 @@ public final class FightScreen
 				renderUnitStatus(g, allyUnits.length);
 				renderLevelRows(g, allyUnits.length, 0, 0);
 				renderMoney(g, 1);
-				renderTotalExp(g, 0);
+				renderGoldGain(g, 0);
 				renderPopup(g);
 				break;
 			default:
@@ -2117,9 +2117,9 @@ public final class FightScreen
 		}
 	}
 
-	private void renderTotalExp(Graphics g, int moveCountdown) {
+	private void renderGoldGain(Graphics g, int moveCountdown) {
 		g.drawImage(goldPlusImage, 75, 230 + moveCountdown, 20);
-		RandomUtil.drawNumber(g, goldNumImage, totalExp, 81, 228 + moveCountdown, 20, 0);
+		RandomUtil.drawNumber(g, goldNumImage, moneyReward, 81, 228 + moveCountdown, 20, 0);
 	}
 
 	private void renderLevelRows(Graphics g, int stepUnit, int moveCountdown, int hitCountdown) {
@@ -2128,7 +2128,7 @@ public final class FightScreen
 					GameState.heroes[allyUnits[i].id].level < GameConstants.growth[allyUnits[i].id].maxLevel) {
 				if (i < stepUnit) {
 					g.drawImage(expPlusImage, 125, i * 50 + 95 + 21, 20);
-					RandomUtil.drawNumber(g, numBlueImage, damagePerStep, 130, i * 50 + 95 + 19, 20, 0);
+					RandomUtil.drawNumber(g, numBlueImage, expReward, 130, i * 50 + 95 + 19, 20, 0);
 					if (unitLeveled[i]) {
 						g.drawImage(levelUpImage, 145, i * 50 + 95 + 7, 20);
 						RandomUtil.drawNumber(g, numYellowImage, GameState.heroes[allyUnits[i].id].level, 125,
@@ -2137,7 +2137,7 @@ public final class FightScreen
 				}
 				if (i == stepUnit) {
 					g.drawImage(expPlusImage, 125, i * 50 + 95 + 21 + moveCountdown, 20);
-					RandomUtil.drawNumber(g, numBlueImage, damagePerStep, 130, i * 50 + 95 + 19 + moveCountdown, 20, 0);
+					RandomUtil.drawNumber(g, numBlueImage, expReward, 130, i * 50 + 95 + 19 + moveCountdown, 20, 0);
 					if (unitLeveled[i]) {
 						g.drawImage(levelUpImage, 145, i * 50 + 95 + 7 + hitCountdown, 20);
 						RandomUtil.drawNumber(g, numYellowImage, GameState.heroes[allyUnits[i].id].level, 125,

@@ -38,13 +38,13 @@ public final class GameConstants {
         public int[] startStats;
         public int[] skillIds;
         /** Experience each surviving hero gets. */
-        public int powerValue;
+        public int exp;
         /** Money the party gets. */
-        public int expValue;
+        public int money;
         public int[] itemDropIds;
         public boolean[] itemDropFlags;
-        public int[] skillDropIds;
-        public boolean[] skillDropFlags;
+        public int[] equipDropIds;
+        public boolean[] equipDropFlags;
     }
 
     public static final class Defaults {
@@ -174,18 +174,18 @@ public final class GameConstants {
         return s.toString();
     }
 
-    private static EnemyType enemy(String name, int[] stats, int[] skillIds, int power, int money,
+    private static EnemyType enemy(String name, int[] stats, int[] skillIds, int exp, int money,
             int[] itemDrops, boolean[] itemFlags, int[] equipDrops, boolean[] equipFlags) {
         EnemyType t = new EnemyType();
         t.name = name;
         t.startStats = stats;
         t.skillIds = skillIds;
-        t.powerValue = power;
-        t.expValue = money;
+        t.exp = exp;
+        t.money = money;
         t.itemDropIds = itemDrops;
         t.itemDropFlags = itemFlags;
-        t.skillDropIds = equipDrops;
-        t.skillDropFlags = equipFlags;
+        t.equipDropIds = equipDrops;
+        t.equipDropFlags = equipFlags;
         return t;
     }
 

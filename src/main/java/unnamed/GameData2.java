@@ -19,7 +19,7 @@ public final class GameData2 {
         roles = GameState.heroes;
         inParty = GameState.teamMembers;
         itemCounts = GameState.itemCounts;
-        equipCounts = GameState.skillCounts;
+        equipCounts = GameState.equipCounts;
         gold = GameState.money;
     }
 

@@ -36,7 +36,7 @@ public final class GameState {
     public static boolean[] teamMembers;
     public static int[] itemCounts;
     /** Equipment pieces owned and not worn, by equipment id. */
-    public static int[] skillCounts;
+    public static int[] equipCounts;
     public static int money;
     public static boolean[] flags;
     public static int[] levels;
@@ -103,7 +103,7 @@ public final class GameState {
         }
         teamMembers = new boolean[]{true, true, true};
         itemCounts = new int[]{3, 1, 2, 2, 1, 1};
-        skillCounts = new int[]{0, 1, 0, 1, 1, 0, 1, 0};
+        equipCounts = new int[]{0, 1, 0, 1, 1, 0, 1, 0};
         money = 200;
         flags = new boolean[8];
         flags[1] = true;
@@ -121,7 +121,7 @@ public final class GameState {
         try {
             out.writeInt(money);
             writeInts(out, itemCounts);
-            writeInts(out, skillCounts);
+            writeInts(out, equipCounts);
             writeInts(out, levels);
             for (int i = 0; i < flags.length; i++) {
                 out.writeBoolean(flags[i]);
@@ -159,7 +159,7 @@ public final class GameState {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
             money = in.readInt();
             readInts(in, itemCounts);
-            readInts(in, skillCounts);
+            readInts(in, equipCounts);
             readInts(in, levels);
             for (int i = 0; i < flags.length; i++) {
                 flags[i] = in.readBoolean();

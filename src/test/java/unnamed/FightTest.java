@@ -49,7 +49,7 @@ public class FightTest {
     @Test
     public void aFightFromTheFieldWonByAttacksRunsTheRewardsIntoTheField() throws Exception {
         FightScreen f = fightFromField(false);
-        GameConstants.unitTypes[0].powerValue = 21;   // two wolves give 42 exp: two whole chunks of 21
+        GameConstants.unitTypes[0].exp = 21;   // two wolves give 42 exp: two whole chunks of 21
         GameState.heroes[0].exp = 100;
         int money = GameState.money;
         int[] items = (int[]) GameState.itemCounts.clone();

@@ -78,8 +78,8 @@ public class GameMenuScreenTest {
         Emulator.press(-5);
         assertEquals(1, GameState.heroes[0].equipment[0]);
         assertEquals(attack + 8, GameState.heroes[0].getTotalStats()[2]);
-        assertEquals(1, GameState.skillCounts[0]);
-        assertEquals(0, GameState.skillCounts[1]);
+        assertEquals(1, GameState.equipCounts[0]);
+        assertEquals(0, GameState.equipCounts[1]);
         Emulator.press(-7);
         int[] keys = {-4, -4, -2, -2, -2, -5, -5};
         for (int i = 0; i < keys.length; i++) {
@@ -90,7 +90,7 @@ public class GameMenuScreenTest {
         Emulator.press(-5);
         Emulator.press(-5);
         assertTrue(framesIn(18) > 25);
-        assertEquals(1, GameState.skillCounts[6]);
+        assertEquals(1, GameState.equipCounts[6]);
     }
 
     @Test

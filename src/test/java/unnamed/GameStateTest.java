@@ -25,7 +25,7 @@ public class GameStateTest {
         h.equipment[2] = 5;
         h.skills.add(new Integer(9));
         GameState.itemCounts[4] = 11;
-        GameState.skillCounts[7] = 2;
+        GameState.equipCounts[7] = 2;
         GameState.money = 1234;
         GameState.teamMembers[2] = false;
         GameState.leader = new Player();
@@ -43,7 +43,7 @@ public class GameStateTest {
         assertArrayEquals(new int[]{-1, 2, 5, -1}, h.equipment);
         assertEquals(9, ((Integer) h.skills.get(h.skills.count - 1)).intValue());
         assertEquals(11, GameState.itemCounts[4]);
-        assertEquals(2, GameState.skillCounts[7]);
+        assertEquals(2, GameState.equipCounts[7]);
         assertEquals(1234, GameState.money);
         assertFalse(GameState.teamMembers[2]);
         assertArrayEquals(new int[]{6, 9, 2}, new int[]{GameState.fieldX, GameState.fieldY, GameState.fieldDirection});

@@ -105,7 +105,7 @@ public class ShopTest {
         assertTrue(Emulator.until(FightScreen.class, 20));
         int power = 0;
         for (int i = 0; i < FightScreen.battleSetup.frameCounts.length; i++) {
-            power += GameConstants.unitTypes[FightScreen.battleSetup.frameCounts[i]].powerValue;
+            power += GameConstants.unitTypes[FightScreen.battleSetup.frameCounts[i]].exp;
         }
         int exp = GameState.heroes[0].exp;
         for (int i = 0; i < 300 && GameState.fighting; i++) {
