@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 public final class FightScreen
 		implements Navigable {
 	public static SpriteCache battleSetup;
-	public int mapWidthIndex;
+	public int battlefieldIndex;
 	public Unit activeUnit;
 	public int currentTarget;
 	public Unit[] allyUnits;
@@ -46,16 +46,16 @@ public final class FightScreen
 	public PanelBox menuPanel;
 	public ScrollMenu commandMenu;
 	public boolean commandMenuOpen;
-	public final int[] menuXs = {0, 2};
-	public final int[] menuYs = {96, 20};
-	public final int[] menuWidths = {36, 40};
+	public final int[] menuColumnTypes = {0, 2};
+	public final int[] menuColumnWidths = {96, 20};
+	public final int[] menuAnchors = {36, 40};
 	public GameData[] itemSlots;
 	/**
-	 * A floating damage or heal number rises collisionSpeed pixels a frame and is dropped once it
-	 * is above maxCollisionPower.
+	 * A floating damage or heal number rises riseSpeed pixels a frame and is dropped once it
+	 * is above maxRise.
 	 */
-	private int maxCollisionPower = 20;
-	private int collisionSpeed = 2;
+	private int maxRise = 20;
+	private int riseSpeed = 2;
 	public GameData selectedItem;
 	public SkillEntry selectedSkill;
 	public Animation skillEffect;
@@ -82,10 +82,10 @@ public final class FightScreen
 	 */
 	public int phase = -1;
 	public int[] fightData;
-	public int[] enemyTypeIds;
-	public int[][] enemyStats;
 	public int[] allyTypeIds;
 	public int[][] allyStats;
+	public int[] enemyTypeIds;
+	public int[][] enemyStats;
 	public static int originX;
 	public static int originY;
 	/**
@@ -120,8 +120,8 @@ public final class FightScreen
 	public int hitCountdown = 3;
 	public boolean[] unitLeveled;
 	public boolean popupShowing;
-	private int collisionCount;
-	private int pendingDamage;
+	private int shakeFrame;
+	private int shakeAmplitude;
 	private int chunkSum;
 	private int expChunk = 21;
 	private int moneyChunk = 7;
@@ -132,7 +132,7 @@ public final class FightScreen
 	 * the last row stay null.
 	 */
 	private void buildItemMenu() {
-		commandMenu = new ScrollMenu(120, 80, 20, menuXs, menuYs, menuWidths);
+		commandMenu = new ScrollMenu(120, 80, 20, menuColumnTypes, menuColumnWidths, menuAnchors);
 		itemSlots = new GameData[GameState.itemCounts.length];
 		int numMenuItems = 0;
 		for (int i = 0; i < GameState.itemCounts.length; i ++) {
@@ -154,7 +154,7 @@ public final class FightScreen
 	 * The shown cost is the negated values[1], the amount deducted from mp when the skill is cast.
 	 */
 	private void buildSkillMenu() {
-		commandMenu = new ScrollMenu(120, 80, 20, menuXs, menuYs, menuWidths);
+		commandMenu = new ScrollMenu(120, 80, 20, menuColumnTypes, menuColumnWidths, menuAnchors);
 		int numMenuItems = GameState.heroes[activeUnit.id].skills.count;
 		for (int i = 0; i < numMenuItems; i ++) {
 			int skillIndex = ((Integer) GameState.heroes[activeUnit.id].skills.get(i)).intValue();
@@ -176,21 +176,21 @@ public final class FightScreen
 
 	private void initUnits() {
 		currentTarget = 0;
-		allyUnits = new Unit[battleSetup.spriteIds.length];
-		unitDone = new boolean[battleSetup.spriteIds.length];
-		enemyUnits = new Unit[battleSetup.frameCounts.length];
-		enemyDone = new boolean[battleSetup.frameCounts.length];
+		allyUnits = new Unit[battleSetup.heroIds.length];
+		unitDone = new boolean[battleSetup.heroIds.length];
+		enemyUnits = new Unit[battleSetup.enemyIds.length];
+		enemyDone = new boolean[battleSetup.enemyIds.length];
 		int i;
 		for (i = 0; i < allyUnits.length; i ++) {
 			allyUnits[i] = new Unit();
-			allyUnits[i].id = battleSetup.spriteIds[i];
+			allyUnits[i].id = battleSetup.heroIds[i];
 		}
 		for (i = 0; i < enemyUnits.length; i ++) {
 			enemyUnits[i] = new Unit();
-			enemyUnits[i].id = battleSetup.frameCounts[i];
+			enemyUnits[i].id = battleSetup.enemyIds[i];
 		}
-		mapWidthIndex = battleSetup.capacity;
-		escapeAllowed = battleSetup.locked;
+		battlefieldIndex = battleSetup.battlefield;
+		escapeAllowed = battleSetup.escapeAllowed;
 		battlefieldInfo = battleSetup.owner;
 	}
 
@@ -233,10 +233,10 @@ public final class FightScreen
 				// Hero stats and sprite types come from the first pair of tables in the fight
 				// file, and the enemy ones below from the second pair. Each row is indexed by unit
 				// id.
-				allyUnits[allyCount].stats = enemyStats[allyUnits[allyCount].id];
+				allyUnits[allyCount].stats = allyStats[allyUnits[allyCount].id];
 				allyUnits[allyCount].sprite = new Animation(
-						GameConstants.spritePaths[enemyTypeIds[allyUnits[allyCount].id]]);
-				battleSetup.dirty[GameConstants.spritePaths[enemyTypeIds[allyUnits[allyCount].id]].index] = true;
+						GameConstants.spritePaths[allyTypeIds[allyUnits[allyCount].id]]);
+				battleSetup.dirty[GameConstants.spritePaths[allyTypeIds[allyUnits[allyCount].id]].index] = true;
 				allyUnits[allyCount].playIdle();
 				allyUnits[allyCount].setBaseStats(GameState.heroes[allyUnits[allyCount].id].getTotalStats());
 				allyUnits[allyCount].kind = 0;
@@ -249,16 +249,16 @@ public final class FightScreen
 			// Enemies are mirrored across originX from the hero slot with the same index.
 			enemyUnits[i].x = originX - allyOffsetX[i];
 			enemyUnits[i].y = originY + allyOffsetY[i];
-			enemyUnits[i].stats = allyStats[enemyUnits[i].id];
-			enemyUnits[i].sprite = new Animation(GameConstants.spritePaths[allyTypeIds[enemyUnits[i].id]]);
-			battleSetup.dirty[GameConstants.spritePaths[allyTypeIds[enemyUnits[i].id]].index] = true;
+			enemyUnits[i].stats = enemyStats[enemyUnits[i].id];
+			enemyUnits[i].sprite = new Animation(GameConstants.spritePaths[enemyTypeIds[enemyUnits[i].id]]);
+			battleSetup.dirty[GameConstants.spritePaths[enemyTypeIds[enemyUnits[i].id]].index] = true;
 			enemyUnits[i].playIdle();
 			enemyUnits[i].setBaseStats(GameConstants.unitTypes[enemyUnits[i].id].startStats);
 			enemyUnits[i].kind = 1;
 			cacheUnitSprites(enemyUnits[i]);
 		}
 		effectLayer = new EffectLayer();
-		byte[] mapData = ImageUtil.readResource(ImageUtil.mapPaths[1], mapWidthIndex);
+		byte[] mapData = ImageUtil.readResource(ImageUtil.mapPaths[1], battlefieldIndex);
 		battlefieldImage = Image.createImage(mapData, 0, mapData.length);
 		// The first actor is chosen here so the opening delay in phase -1 can already show its
 		// command layer.
@@ -304,16 +304,6 @@ public final class FightScreen
 			for (i = 0; i < fightData.length; i ++) {
 				fightData[i] = in.readInt();
 			}
-			enemyTypeIds = new int[in.readInt()];
-			for (i = 0; i < enemyTypeIds.length; i ++) {
-				enemyTypeIds[i] = in.readInt();
-			}
-			enemyStats = new int[enemyTypeIds.length][8];
-			for (i = 0; i < enemyStats.length; i ++) {
-				for (int j = 0; j < 8; j ++) {
-					enemyStats[i][j] = in.readInt();
-				}
-			}
 			allyTypeIds = new int[in.readInt()];
 			for (i = 0; i < allyTypeIds.length; i ++) {
 				allyTypeIds[i] = in.readInt();
@@ -322,6 +312,16 @@ public final class FightScreen
 			for (i = 0; i < allyStats.length; i ++) {
 				for (int j = 0; j < 8; j ++) {
 					allyStats[i][j] = in.readInt();
+				}
+			}
+			enemyTypeIds = new int[in.readInt()];
+			for (i = 0; i < enemyTypeIds.length; i ++) {
+				enemyTypeIds[i] = in.readInt();
+			}
+			enemyStats = new int[enemyTypeIds.length][8];
+			for (i = 0; i < enemyStats.length; i ++) {
+				for (int j = 0; j < 8; j ++) {
+					enemyStats[i][j] = in.readInt();
 				}
 			}
 			originX = in.readInt();
@@ -1125,15 +1125,15 @@ public final class FightScreen
 				applySkillDamage(rect[2] - 10, u);
 			}
 			if (rect[3] - 10 > 0) {
-				pendingDamage = rect[3] - 10;
-				collisionCount = 0;
+				shakeAmplitude = rect[3] - 10;
+				shakeFrame = 0;
 			}
 		}
 		updateDamageNumbers(u);
 		updateShake();
 		// Ends only when the numbers are gone, the effect animation is ready and the shake has run
 		// out.
-		if (!hasDamageNumbers(u) && activeUnit.sprite.acting && skillEffect.finished && pendingDamage == 0) {
+		if (!hasDamageNumbers(u) && activeUnit.sprite.acting && skillEffect.finished && shakeAmplitude == 0) {
 			phase = 11;
 			skillEffect = null;
 			activeUnit.sprite.acting = false;
@@ -1156,8 +1156,8 @@ public final class FightScreen
 						applySkillDamage(rect[2] - 10, targets[j]);
 					}
 					if (rect[3] - 10 > 0) {
-						pendingDamage = rect[3] - 10;
-						collisionCount = 0;
+						shakeAmplitude = rect[3] - 10;
+						shakeFrame = 0;
 					}
 				}
 			}
@@ -1166,7 +1166,7 @@ public final class FightScreen
 			updateDamageNumbers(targets[j]);
 		}
 		updateShake();
-		if (!anyDamageNumbers(targets) && activeUnit.sprite.acting && skillEffect.finished && pendingDamage == 0) {
+		if (!anyDamageNumbers(targets) && activeUnit.sprite.acting && skillEffect.finished && shakeAmplitude == 0) {
 			phase = 11;
 			skillEffect = null;
 			activeUnit.sprite.acting = false;
@@ -1261,11 +1261,10 @@ public final class FightScreen
 	private void updateHealNumbers(Unit u) {
 		for (int i = 0; i < u.healNumbers.count; i ++) {
 			int[] pair = (int[]) u.healNumbers.get(i);
-			int[] e = pair;
-			pair[0] += collisionSpeed;
-			// With collisionSpeed 2 and maxCollisionPower 20, a number is removed on its 11th
+			pair[0] += riseSpeed;
+			// With riseSpeed 2 and maxRise 20, a number is removed on its 11th
 			// update. i is stepped back so the entry that shifted into slot i is not skipped.
-			if (e[0] > maxCollisionPower) {
+			if (pair[0] > maxRise) {
 				u.healNumbers.remove(i);
 				i --;
 			}
@@ -1564,8 +1563,8 @@ public final class FightScreen
 				}
 			}
 			if (rect[3] - 10 > 0) {
-				pendingDamage = rect[3] - 10;
-				collisionCount = 0;
+				shakeAmplitude = rect[3] - 10;
+				shakeFrame = 0;
 			}
 		}
 		System.out.println("target" + currentTarget);
@@ -1576,7 +1575,7 @@ public final class FightScreen
 		}
 		updateShake();
 		if (activeUnit.sprite.acting && (activeUnit.kind == 0 ? !hasDamageNumbers(enemyUnits[currentTarget])
-				: !hasDamageNumbers(allyUnits[currentTarget])) && pendingDamage == 0) {
+				: !hasDamageNumbers(allyUnits[currentTarget])) && shakeAmplitude == 0) {
 			phase = 11;
 			activeUnit.sprite.acting = false;
 		}
@@ -1584,18 +1583,18 @@ public final class FightScreen
 
 	// Screen shake: alternates the offset sign every frame and shrinks it every second frame.
 	private void updateShake() {
-		// Example: pendingDamage 5 gives shakeY 5, -5, 4, -4, 3, -3, 2, -2, 1, -1 over ten frames,
+		// Example: shakeAmplitude 5 gives shakeY 5, -5, 4, -4, 3, -3, 2, -2, 1, -1 over ten frames,
 		// then 0.
-		if (pendingDamage != 0) {
-			GameState.shakeY = pendingDamage;
-			collisionCount += 1;
-			if (collisionCount == 1) {
-				pendingDamage = -pendingDamage;
+		if (shakeAmplitude != 0) {
+			GameState.shakeY = shakeAmplitude;
+			shakeFrame += 1;
+			if (shakeFrame == 1) {
+				shakeAmplitude = -shakeAmplitude;
 			}
-			if (collisionCount == 2) {
-				pendingDamage = -pendingDamage;
-				collisionCount = 0;
-				pendingDamage --;
+			if (shakeFrame == 2) {
+				shakeAmplitude = -shakeAmplitude;
+				shakeFrame = 0;
+				shakeAmplitude --;
 			}
 		} else {
 			GameState.shakeY = 0;
@@ -1605,9 +1604,8 @@ public final class FightScreen
 	private void updateDamageNumbers(Unit u) {
 		for (int i = 0; i < u.damageNumbers.count; i ++) {
 			int[] pair = (int[]) u.damageNumbers.get(i);
-			int[] e = pair;
-			pair[0] += collisionSpeed;
-			if (e[0] > maxCollisionPower) {
+			pair[0] += riseSpeed;
+			if (pair[0] > maxRise) {
 				u.damageNumbers.remove(i);
 				i --;
 			}

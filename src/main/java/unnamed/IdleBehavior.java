@@ -38,15 +38,15 @@ public final class IdleBehavior {
                     n++;
                 }
             }
-            setup.spriteIds = new int[n];
+            setup.heroIds = new int[n];
             for (int i = 0, j = 0; i < GameState.teamMembers.length; i++) {
                 if (GameState.teamMembers[i]) {
-                    setup.spriteIds[j++] = i;
+                    setup.heroIds[j++] = i;
                 }
             }
-            setup.frameCounts = enemies;
-            setup.capacity = battlefield;
-            setup.locked = escape;
+            setup.enemyIds = enemies;
+            setup.battlefield = battlefield;
+            setup.escapeAllowed = escape;
             setup.owner = this;
             FightScreen.battleSetup = setup;
             GameState.fighting = true;

@@ -10,10 +10,10 @@ public final class SpriteCache {
         this.sprites = new Animation[GameConstants.animationKinds.length];
     }
 
-    public int[] spriteIds;
-    public int[] frameCounts;
-    public int capacity;
-    public boolean locked;
+    public int[] heroIds;
+    public int[] enemyIds;
+    public int battlefield;
+    public boolean escapeAllowed;
     public IdleBehavior owner;
 
     /**

@@ -104,8 +104,8 @@ public class ShopTest {
         hold(-3, 9, 16);
         assertTrue(Emulator.until(FightScreen.class, 20));
         int power = 0;
-        for (int i = 0; i < FightScreen.battleSetup.frameCounts.length; i++) {
-            power += GameConstants.unitTypes[FightScreen.battleSetup.frameCounts[i]].exp;
+        for (int i = 0; i < FightScreen.battleSetup.enemyIds.length; i++) {
+            power += GameConstants.unitTypes[FightScreen.battleSetup.enemyIds[i]].exp;
         }
         int exp = GameState.heroes[0].exp;
         for (int i = 0; i < 300 && GameState.fighting; i++) {
