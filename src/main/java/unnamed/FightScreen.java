@@ -356,7 +356,7 @@ public final class FightScreen
 				updateCommandMenu();
 				break;
 			case 2:
-				updateEnemyTurn();
+				updateAttackTarget();
 				break;
 			case 3:
 				updateSkillMenu();
@@ -374,7 +374,7 @@ public final class FightScreen
 				updateTurnEnd();
 				break;
 			case 12:
-				updateVictory();
+				updateBattleOver();
 				break;
 			case 13:
 				resolveSkill();
@@ -389,10 +389,10 @@ public final class FightScreen
 				updateEscapeFailed();
 				break;
 			case 17:
-				updateStep();
+				updateRewards();
 				break;
 			case 18:
-				updateWait();
+				updateLowMana();
 				break;
 			case 19:
 				updateEscape();
@@ -458,7 +458,7 @@ public final class FightScreen
 		}
 	}
 
-	private void updateWait() {
+	private void updateLowMana() {
 		// Because of the post-increment, the message stays for 22 frames unless the key is pressed
 		// first.
 		if (this.waitTimer++ > 20 || KeyInput.isPressed(65536)) {
@@ -471,7 +471,7 @@ public final class FightScreen
 	}
 
 	private void updateStart() {
-		// Same 22-frame delay as updateWait before the first command menu opens.
+		// Same 22-frame delay as updateLowMana before the first command menu opens.
 		if (actionTimer++ > 20) {
 			effectLayer.clear();
 			if (activeUnit.kind == 0) {
@@ -485,19 +485,19 @@ public final class FightScreen
 	}
 
 	// Victory sequence: each step index is one stage of the reward screen.
-	private void updateStep() {
+	private void updateRewards() {
 		// Stages run in order: 0 panels appear, 1 hero rows, 2 money line, 3 hero exp, 4 money, 5
-		// learned skills, 6 item drops, 7 skill drops, 8 wait for a key to leave. renderLevel
+		// learned skills, 6 item drops, 7 equipment drops, 8 wait for a key to leave. renderRewards
 		// draws the matching stage.
 		switch (stepIndex) {
 			case 0:
-				updateWaitStep();
+				updatePanels();
 				return;
 			case 1:
-				updateTurnExp();
+				updateHeroRows();
 				return;
 			case 2:
-				updateRecover();
+				updateMoneyLine();
 				return;
 			case 3:
 				updateGainExp();
@@ -515,14 +515,14 @@ public final class FightScreen
 				updateEquipDrops();
 				return;
 			case 8:
-				updateSkipStep();
+				updateLeaveRewards();
 				break;
 			default:
 				break;
 		}
 	}
 
-	private void updateSkipStep() {
+	private void updateLeaveRewards() {
 		// Leaves the fight without writing hero hp again, since finishBattle already synced it
 		// before the rewards.
 		if (KeyInput.isPressed(49184)) {
@@ -706,7 +706,7 @@ public final class FightScreen
 					if (GameConstants.growth[allyUnits[stepUnit].id].learnLevels[j] ==
 							GameState.heroes[allyUnits[stepUnit].id].level &&
 							addIfAbsent(GameState.heroes[allyUnits[stepUnit].id],
-									new Integer(GameConstants.growth[allyUnits[stepUnit].id].learnSkillIds[j]).intValue())) {
+									GameConstants.growth[allyUnits[stepUnit].id].learnSkillIds[j])) {
 
 						learnedSkills[stepUnit].addElement(new Integer(
 								GameConstants.growth[allyUnits[stepUnit].id].learnSkillIds[j]));
@@ -735,8 +735,8 @@ public final class FightScreen
 	private static boolean addIfAbsent(ItemList hero, int skillIndex) {
 		boolean dup = false;
 		for (int i = 0; i < hero.skills.count; i ++) {
-			int skillIndex2 = ((Integer) hero.skills.get(i)).intValue();
-			if (skillIndex2 == skillIndex) {
+			int known = ((Integer) hero.skills.get(i)).intValue();
+			if (known == skillIndex) {
 				dup = true;
 			}
 		}
@@ -749,7 +749,7 @@ public final class FightScreen
 	/**
 	 * Lasts six frames; renderMoney shows the money line once stepTimer reaches 5.
 	 */
-	private void updateRecover() {
+	private void updateMoneyLine() {
 		stepTimer += 1;
 		if (stepTimer > 5) {
 			stepIndex += 1;
@@ -761,7 +761,7 @@ public final class FightScreen
 	 * Lasts allyUnits.length * 5 + 1 frames, and renderUnitStatus reveals one hero row every 5
 	 * frames of it.
 	 */
-	private void updateTurnExp() {
+	private void updateHeroRows() {
 		stepTimer += 1;
 		if (stepTimer > allyUnits.length * 5) {
 			stepIndex += 1;
@@ -770,9 +770,9 @@ public final class FightScreen
 	}
 
 	/**
-	 * Lasts three frames; stage 0 of renderLevel draws as many panels as stepTimer.
+	 * Lasts three frames; stage 0 of renderRewards draws as many panels as stepTimer.
 	 */
-	private void updateWaitStep() {
+	private void updatePanels() {
 		stepTimer += 1;
 		if (stepTimer > 2) {
 			stepTimer = 0;
@@ -785,7 +785,7 @@ public final class FightScreen
 	 * party to full when flag 4 is set and GameScreen.buyItem(4) succeeds, restarting from phase
 	 * -1 against the same enemies.
 	 */
-	private void updateVictory() {
+	private void updateBattleOver() {
 		if (GameState.battleResult == 0) {
 			finishBattle();
 			phase = 17;
@@ -1045,9 +1045,9 @@ public final class FightScreen
 		int[] pair = new int[2];
 		pair[1] = selectedItem.intValues[0];
 		u.healNumbers.add(pair);
-		int[] pair2 = new int[2];
-		pair2[1] = selectedItem.intValues[1];
-		u.healNumbers.add(pair2);
+		int[] mpPair = new int[2];
+		mpPair[1] = selectedItem.intValues[1];
+		u.healNumbers.add(mpPair);
 		u.hp += selectedItem.intValues[0];
 		u.mp += selectedItem.intValues[1];
 		if (u.hp > GameState.heroes[u.id].getMaxStats()[0]) {
@@ -1645,7 +1645,7 @@ public final class FightScreen
 		u.damageNumbers.add(pair);
 	}
 
-	private void updateEnemyTurn() {
+	private void updateAttackTarget() {
 		// In phase 2, heroes pick the attack target with the cursor, while enemies pick a random
 		// living hero and attack at once.
 		if (activeUnit.kind == 0) {
@@ -1981,13 +1981,13 @@ public final class FightScreen
 			case 0:
 				return;
 			case 2:
-				renderAllyImage(g);
+				renderAttackTarget(g);
 				return;
 			case 6:
 				renderAttackNumbers(g);
 				return;
 			case 8:
-				renderTargetImage(g);
+				renderSkillTarget(g);
 				return;
 			case 9:
 				renderEffect(g);
@@ -1997,33 +1997,33 @@ public final class FightScreen
 				renderSkillNumbers(g);
 				return;
 			case 14:
-				renderCommand(g);
+				renderItemNumbers(g);
 				return;
 			case 15:
-				renderTarget(g);
+				renderItemTarget(g);
 				return;
 			case 16:
 				renderMessage(g);
 				return;
 			case 17:
-				renderLevel(g);
+				renderRewards(g);
 				return;
 			case 18:
-				renderFail(g);
+				renderLowMana(g);
 				return;
 			case 19:
-				renderSkip(g);
+				renderEscape(g);
 				break;
 			default:
 				break;
 		}
 	}
 
-	private void renderSkip(Graphics g) {
+	private void renderEscape(Graphics g) {
 		messageBox.render(g);
 	}
 
-	private void renderFail(Graphics g) {
+	private void renderLowMana(Graphics g) {
 		PanelBox.draw(g, 70, 145, 100, 30);
 		g.setColor(2236962);
 		g.drawString("法力不足！", 120, 150, 17);
@@ -2033,7 +2033,7 @@ public final class FightScreen
 	 * Each stage draws everything from earlier stages in its final position, plus its own animated
 	 * part.
 	 */
-	private void renderLevel(Graphics g) {
+	private void renderRewards(Graphics g) {
 		switch (stepIndex) {
 			case 0:
 				renderGoldPanel(g, 40, 70, stepTimer);
@@ -2066,7 +2066,7 @@ public final class FightScreen
 				renderLevelRows(g, allyUnits.length, 0, 0);
 				renderMoney(g, 1);
 				renderGoldGain(g, 0);
-				renderPopupImage(g);
+				renderLearnPopup(g);
 				return;
 			case 6:
 				renderGoldPanel(g, 40, 70, 3);
@@ -2074,7 +2074,7 @@ public final class FightScreen
 				renderLevelRows(g, allyUnits.length, 0, 0);
 				renderMoney(g, 1);
 				renderGoldGain(g, 0);
-				renderLearnPopup(g);
+				renderItemPopup(g);
 				return;
 			case 7:
 				renderGoldPanel(g, 40, 70, 3);
@@ -2103,13 +2103,13 @@ public final class FightScreen
 		}
 	}
 
-	private void renderLearnPopup(Graphics g) {
+	private void renderItemPopup(Graphics g) {
 		if (popupShowing) {
 			popupMessage.render(g);
 		}
 	}
 
-	private void renderPopupImage(Graphics g) {
+	private void renderLearnPopup(Graphics g) {
 		if (popupShowing) {
 			popupMessage.render(g);
 		}
@@ -2173,33 +2173,33 @@ public final class FightScreen
 							].expThresholds[28] ? GameConstants.growth[allyUnits[i].id].expThresholds[28] : GameState.heroes[allyUnits[i].id].exp,
 					190, i * 50 + 95 + 19, 24, 0);
 			g.setColor(6710886);
-			int w2;
+			int earned;
 			// Width of the experience bar already earned within the current level.
 			if (GameState.heroes[allyUnits[i].id].level - 2 >= 0) {
 				// Example: thresholds 100 and 250 with exp 175 at level 2 give (175 - 100) * 50 /
 				// 150 = 25 px.
-				w2 = (GameState.heroes[allyUnits[i].id].exp - GameConstants.growth[allyUnits[i].id].expThresholds[GameState.heroes[
+				earned = (GameState.heroes[allyUnits[i].id].exp - GameConstants.growth[allyUnits[i].id].expThresholds[GameState.heroes[
 						allyUnits[i].id].level - 2]) * 50 /
 						(GameConstants.growth[allyUnits[i].id].expThresholds[GameState.heroes[allyUnits[i].id].level - 1] -
 								GameConstants.growth[allyUnits[i].id].expThresholds[GameState.heroes[allyUnits[i].id
 								].level - 2]);
 			} else {
-				w2 = GameState.heroes[allyUnits[i].id].exp * 50 / GameConstants.growth[allyUnits[i].id].expThresholds[GameState.heroes[
+				earned = GameState.heroes[allyUnits[i].id].exp * 50 / GameConstants.growth[allyUnits[i].id].expThresholds[GameState.heroes[
 						allyUnits[i].id].level - 1];
 			}
 			// The grey rectangle covers the part of the bar not yet earned. At max level it covers
 			// the whole 50 px bar.
 			if (GameState.heroes[allyUnits[i].id].level < GameConstants.growth[allyUnits[i].id].maxLevel) {
-				g.fillRect(133 + w2, 121 + i * 50, 50 - w2, 4);
+				g.fillRect(133 + earned, 121 + i * 50, 50 - earned, 4);
 			} else {
 				g.fillRect(133, 121 + i * 50, 50, 4);
 			}
 		}
 	}
 
-	private void renderGoldPanel(Graphics g, int sx, int idx, int sy) {
-		for (int i = 0; i < sy; i ++) {
-			backgroundSprite.draw(i, g, sx, idx + i * 60, false);
+	private void renderGoldPanel(Graphics g, int x, int y, int count) {
+		for (int i = 0; i < count; i ++) {
+			backgroundSprite.draw(i, g, x, y + i * 60, false);
 		}
 	}
 
@@ -2243,7 +2243,7 @@ public final class FightScreen
 				allyUnits[index].mp * 75 / GameState.heroes[allyUnits[index].id].getMaxStats()[1], 6);
 	}
 
-	private void renderCommand(Graphics g) {
+	private void renderItemNumbers(Graphics g) {
 		if (activeUnit.kind == 0) {
 			if ((selectedItem.mode & 240) == 16 || (selectedItem.mode & 240) == 32) {
 				switch (selectedItem.mode & 15) {
@@ -2300,7 +2300,7 @@ public final class FightScreen
 		}
 	}
 
-	private void renderTarget(Graphics g) {
+	private void renderItemTarget(Graphics g) {
 		if (activeUnit.kind == 0) {
 			if ((selectedItem.mode & 240) == 16 || (selectedItem.mode & 240) == 32) {
 				switch (selectedItem.mode & 15) {
@@ -2483,7 +2483,7 @@ public final class FightScreen
 		}
 	}
 
-	private void renderTargetImage(Graphics g) {
+	private void renderSkillTarget(Graphics g) {
 		if (activeUnit.kind == 0 && ((selectedSkill.kind & 240) == 16 || (selectedSkill.kind & 240) == 32)) {
 			switch (selectedSkill.kind & 15) {
 				case 2:
@@ -2502,7 +2502,7 @@ public final class FightScreen
 		}
 	}
 
-	private void renderAllyImage(Graphics g) {
+	private void renderAttackTarget(Graphics g) {
 		if (activeUnit.kind == 0 && currentTarget < enemyUnits.length) {
 			g.drawImage(selectImage, enemyUnits[currentTarget].x, enemyUnits[currentTarget].y, 17);
 		}
