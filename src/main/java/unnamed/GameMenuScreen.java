@@ -180,8 +180,7 @@ public final class GameMenuScreen implements Navigable {
    * Linear scan of the class table's id array for this slot type.
    */
   private static boolean isEquippable(int itemId, int roleClass, int slotType) {
-    SkillTable table;
-    int[] ids = (int[])(table = GameConstants.roleClasses[roleClass].equipTable).get(slotType);
+    int[] ids = (int[]) GameConstants.roleClasses[roleClass].equipTable.get(slotType);
     for (int k = 0; k < ids.length; ++k) {
       if (ids[k] != itemId) continue;
       return true;
@@ -304,9 +303,8 @@ public final class GameMenuScreen implements Navigable {
 
   private void drawStatBar(ItemList entry, Graphics graphics, int x, int y) {
     graphics.setColor(6710886);
-    int offset = 0;
     // progress within the current level, scaled to a 50 pixel bar
-    offset = entry.level - 2 >= 0 ? (entry.exp - GameConstants.growth[entry.roleId].expThresholds[entry.level - 2]) * 50 / (GameConstants.growth[entry.roleId].expThresholds[entry.level - 1] - GameConstants.growth[entry.roleId].expThresholds[entry.level - 2]) : entry.exp * 50 / GameConstants.growth[entry.roleId].expThresholds[entry.level - 1];
+    int offset = entry.level - 2 >= 0 ? (entry.exp - GameConstants.growth[entry.roleId].expThresholds[entry.level - 2]) * 50 / (GameConstants.growth[entry.roleId].expThresholds[entry.level - 1] - GameConstants.growth[entry.roleId].expThresholds[entry.level - 2]) : entry.exp * 50 / GameConstants.growth[entry.roleId].expThresholds[entry.level - 1];
     // Paints the unreached part of the bar grey, from the offset to the 50 px end.
     graphics.fillRect(x + offset, y + 9, 50 - offset, 3);
   }
@@ -392,14 +390,14 @@ public final class GameMenuScreen implements Navigable {
    */
   private void drawRoleList(Graphics graphics) {
     int column = 0;
-    for (int i2 = 0; i2 < gameData.inParty.length; ++i2) {
-      if (!gameData.inParty[i2]) continue;
+    for (int i = 0; i < gameData.inParty.length; ++i) {
+      if (!gameData.inParty[i]) continue;
       PanelBox.draw(graphics, column * 78, 18, 78, 24);
-      if (this.selectedRole == i2) {
+      if (this.selectedRole == i) {
         RandomUtil.drawText(graphics, gameData.roles[this.selectedRole].name, column * 78 + 4, 20, 20, 65280, 0);
       } else {
         graphics.setColor(6710886);
-        graphics.drawString(gameData.roles[i2].name, column * 78 + 4, 20, 20);
+        graphics.drawString(gameData.roles[i].name, column * 78 + 4, 20, 20);
       }
       ++column;
     }
@@ -408,27 +406,27 @@ public final class GameMenuScreen implements Navigable {
       // further right at the same rate.
       PanelBox.draw(graphics, 105 * this.detailTimer / 2, 40, 100, 157);
       int row = 0;
-      for (int i2 = 0; i2 < gameData.inParty.length; ++i2) {
-        if (!gameData.inParty[i2]) continue;
+      for (int i = 0; i < gameData.inParty.length; ++i) {
+        if (!gameData.inParty[i]) continue;
         graphics.setColor(0xFFFFFF);
-        graphics.drawString(gameData.roles[i2].name, 125 * this.detailTimer / 2, 50 + row * 20, 20);
+        graphics.drawString(gameData.roles[i].name, 125 * this.detailTimer / 2, 50 + row * 20, 20);
         ++row;
       }
       this.drawSkillCursor(graphics, 105 * this.detailTimer / 2, 50, 13158);
     }
     PanelBox.draw(graphics, 0, 40, 105, 200);
     int visibleCount = this.skillMenu.paintFrame(graphics, 5, 45);
-    for (int i2 = 0; i2 < visibleCount; ++i2) {
+    for (int i = 0; i < visibleCount; ++i) {
       // Skills whose low-nibble target type is 2 (one member) or 3 (every member) are drawn white;
       // the rest are grey. Rows are indexed from topIndex because paintFrame reports only the
       // visible count.
-      if ((GameConstants.skills[(Integer)this.skillIds.elementAt(i2 + this.skillMenu.topIndex)].kind & 0xF) == 2 || (GameConstants.skills[(Integer)this.skillIds.elementAt(i2 + this.skillMenu.topIndex)].kind & 0xF) == 3) {
+      if ((GameConstants.skills[(Integer)this.skillIds.elementAt(i + this.skillMenu.topIndex)].kind & 0xF) == 2 || (GameConstants.skills[(Integer)this.skillIds.elementAt(i + this.skillMenu.topIndex)].kind & 0xF) == 3) {
         graphics.setColor(0xFFFFFF);
       } else {
         graphics.setColor(6710886);
       }
-      MenuRow row = this.skillMenu.getRow(i2 + this.skillMenu.topIndex);
-      this.skillMenu.paintRow(graphics, row, 5, 45 + this.skillMenu.rowHeight * i2);
+      MenuRow row = this.skillMenu.getRow(i + this.skillMenu.topIndex);
+      this.skillMenu.paintRow(graphics, row, 5, 45 + this.skillMenu.rowHeight * i);
     }
     this.drawSoftKeys(graphics, "\u9009\u62e9\u6280\u80fd", "\u8fd4\u56de");
     this.drawScrollingText(graphics, this.statusText, 3, 240, 240);
@@ -469,17 +467,17 @@ public final class GameMenuScreen implements Navigable {
   private void drawEquipChange(Graphics graphics) {
     if (this.equipIds.size() > 0) {
       // equipIndex indexes equipIds, which matches the equip menu rows.
-      int intValue = (Integer)this.equipIds.elementAt(this.equipIndex);
+      int equipId = (Integer)this.equipIds.elementAt(this.equipIndex);
       // A positive bonus gets the plus icon, a negative one the minus icon, and zero draws
       // nothing. Rows are 13 px apart.
-      for (int index = 0; index < GameConstants.equipments[intValue].bonuses.length; ++index) {
-        if (GameConstants.equipments[intValue].bonuses[index] > 0) {
+      for (int index = 0; index < GameConstants.equipments[equipId].bonuses.length; ++index) {
+        if (GameConstants.equipments[equipId].bonuses[index] > 0) {
           graphics.drawImage(this.plusImage, 50, 61 + index * 13, 20);
-          RandomUtil.drawNumber(graphics, this.numberImage, GameConstants.equipments[intValue].bonuses[index], 65, 63 + index * 13, 20, 0);
+          RandomUtil.drawNumber(graphics, this.numberImage, GameConstants.equipments[equipId].bonuses[index], 65, 63 + index * 13, 20, 0);
         }
-        if (GameConstants.equipments[intValue].bonuses[index] >= 0) continue;
+        if (GameConstants.equipments[equipId].bonuses[index] >= 0) continue;
         graphics.drawImage(this.minusImage, 50, 61 + index * 13, 20);
-        RandomUtil.drawNumber(graphics, this.numberImage, GameConstants.equipments[intValue].bonuses[index], 65, 63 + index * 13, 20, 0);
+        RandomUtil.drawNumber(graphics, this.numberImage, GameConstants.equipments[equipId].bonuses[index], 65, 63 + index * 13, 20, 0);
       }
     }
     PanelBox.draw(graphics, 85, 60, 140, 160);
@@ -490,14 +488,14 @@ public final class GameMenuScreen implements Navigable {
   private void drawEquipView(Graphics graphics) {
     this.drawHeader(graphics);
     int column = 0;
-    for (int i2 = 0; i2 < gameData.inParty.length; ++i2) {
-      if (!gameData.inParty[i2]) continue;
+    for (int i = 0; i < gameData.inParty.length; ++i) {
+      if (!gameData.inParty[i]) continue;
       PanelBox.draw(graphics, column * 78, 18, 78, 24);
-      if (this.roleCursor == i2) {
+      if (this.roleCursor == i) {
         RandomUtil.drawText(graphics, gameData.roles[this.roleCursor].name, column * 78 + 4, 20, 20, 65280, 0);
       } else {
         graphics.setColor(6710886);
-        graphics.drawString(gameData.roles[i2].name, column * 78 + 4, 20, 20);
+        graphics.drawString(gameData.roles[i].name, column * 78 + 4, 20, 20);
       }
       ++column;
     }
@@ -505,9 +503,9 @@ public final class GameMenuScreen implements Navigable {
     graphics.setColor(13158);
     // The slot highlight steps 25 px, matching the icon rows at 60 + index*25.
     graphics.fillRect(84, 60 + this.equipSlotIndex * 25 - 1, 87, 20);
-    for (int i2 = 0; i2 < gameData.inParty.length; ++i2) {
-      if (!gameData.inParty[i2] || this.roleCursor != i2) continue;
-      this.drawEquipRow(graphics, i2, 0, 40);
+    for (int i = 0; i < gameData.inParty.length; ++i) {
+      if (!gameData.inParty[i] || this.roleCursor != i) continue;
+      this.drawEquipRow(graphics, i, 0, 40);
     }
     this.drawSoftKeys(graphics, "\u67e5\u770b\u53ef\u66f4\u6362\u88c5\u5907", "\u8fd4\u56de");
     this.drawScrollingText(graphics, this.statusText, 3, 240, 240);
@@ -556,10 +554,10 @@ public final class GameMenuScreen implements Navigable {
     if (this.showingDetail) {
       PanelBox.draw(graphics, 105 * this.detailTimer / 2, 18, 95, 157);
       int row = 0;
-      for (int i2 = 0; i2 < gameData.inParty.length; ++i2) {
-        if (!gameData.inParty[i2]) continue;
+      for (int i = 0; i < gameData.inParty.length; ++i) {
+        if (!gameData.inParty[i]) continue;
         graphics.setColor(0xFFFFFF);
-        graphics.drawString(gameData.roles[i2].name, 125 * this.detailTimer / 2, 30 + row * 20, 20);
+        graphics.drawString(gameData.roles[i].name, 125 * this.detailTimer / 2, 30 + row * 20, 20);
         ++row;
       }
       this.drawItemCursor(graphics, 105 * this.detailTimer / 2, 30, 13158);
@@ -602,9 +600,9 @@ public final class GameMenuScreen implements Navigable {
 
   private void drawScrollingText(Graphics graphics, String text, int x, int y, int maxWidth) {
     PanelBox.draw(graphics, -5, y, 250, 25);
-    int charsWidth;
+    int charsWidth = Fonts.font.charsWidth(text.toCharArray(), 0, text.length());
     // Text that fits in maxWidth is drawn still, and textOffset is ignored.
-    if ((charsWidth = Fonts.font.charsWidth(text.toCharArray(), 0, text.length())) <= maxWidth) {
+    if (charsWidth <= maxWidth) {
       graphics.setColor(0xFFFFFF);
       graphics.drawString(text, x, y + 3, 20);
       return;
@@ -626,21 +624,21 @@ public final class GameMenuScreen implements Navigable {
   private void drawCharacterList(Graphics graphics) {
     this.drawHeader(graphics);
     int row = 0;
-    for (int i2 = 0; i2 < gameData.inParty.length; ++i2) {
-      if (!gameData.inParty[i2]) continue;
-      if (this.selectedSlot == i2) {
+    for (int i = 0; i < gameData.inParty.length; ++i) {
+      if (!gameData.inParty[i]) continue;
+      if (this.selectedSlot == i) {
         // The selected member's row is expanded to 75 px, so every later row is pushed down by 27
         // px (75 - 48).
         PanelBox.draw(graphics, 0, 18 + row * 48, 240, 75);
-        this.drawCharacterRow(graphics, i2, 0, 18 + row * 48, true);
-      } else if (this.selectedSlot < i2) {
+        this.drawCharacterRow(graphics, i, 0, 18 + row * 48, true);
+      } else if (this.selectedSlot < i) {
         // Equals 18 + row*48 + 27: the normal position plus the extra height of the expanded row
         // above.
         PanelBox.draw(graphics, 0, 18 + (row - 1) * 48 + 75, 240, 48);
-        this.drawCharacterRow(graphics, i2, 0, 18 + (row - 1) * 48 + 75, false);
+        this.drawCharacterRow(graphics, i, 0, 18 + (row - 1) * 48 + 75, false);
       } else {
         PanelBox.draw(graphics, 0, 18 + row * 48, 240, 48);
-        this.drawCharacterRow(graphics, i2, 0, 18 + row * 48, false);
+        this.drawCharacterRow(graphics, i, 0, 18 + row * 48, false);
       }
       ++row;
     }
@@ -675,18 +673,18 @@ public final class GameMenuScreen implements Navigable {
     graphics.setColor(0);
     graphics.drawString(entry.name, x + 3, y + 3, 20);
     RandomUtil.drawNumber(graphics, this.levelImage, entry.level, 135, y + 4, 20, 0);
-    // The displayed exp is capped at expTable[28].
+    // The displayed exp is capped at expThresholds[28].
     RandomUtil.drawNumber(graphics, this.numberImage, entry.exp > GameConstants.growth[entry.roleId].expThresholds[28] ? GameConstants.growth[entry.roleId].expThresholds[28] : entry.exp, 230, y + 3, 24, 0);
     this.drawStatBar(entry, graphics, 187, y);
-    for (int i4 = 0; i4 < 2; ++i4) {
-      RandomUtil.drawFraction(graphics, this.numberImage, this.semiImage, entry.stats[i4], entry.getMaxStats()[i4], 133, y + 21 + i4 * 13, 24, 0);
+    for (int i = 0; i < 2; ++i) {
+      RandomUtil.drawFraction(graphics, this.numberImage, this.semiImage, entry.stats[i], entry.getMaxStats()[i], 133, y + 21 + i * 13, 24, 0);
     }
   }
 
   private void drawCharacterStatsWithBars(Graphics graphics, int index, ItemList entry, int x, int y) {
     this.drawCharacterStats(graphics, entry, x, y);
-    for (int i5 = 2; i5 < 4; ++i5) {
-      RandomUtil.drawNumber(graphics, this.numberImage, entry.getTotalStats()[i5], 133, y + 21 + i5 * 13, 24, 0);
+    for (int i = 2; i < 4; ++i) {
+      RandomUtil.drawNumber(graphics, this.numberImage, entry.getTotalStats()[i], 133, y + 21 + i * 13, 24, 0);
     }
   }
 
@@ -823,14 +821,14 @@ public final class GameMenuScreen implements Navigable {
   }
 
   private void fillSaveRecord() {
-    Calendar instance = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
+    Calendar now = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
     GameState.saveRecords[this.saveSlot].thumbnail = GameData2.snapshot;
-    GameState.saveRecords[this.saveSlot].year = instance.get(1);
+    GameState.saveRecords[this.saveSlot].year = now.get(Calendar.YEAR);
     // Calendar months start at 0, so 1 is added.
-    GameState.saveRecords[this.saveSlot].month = instance.get(2) + 1;
-    GameState.saveRecords[this.saveSlot].day = instance.get(5);
-    GameState.saveRecords[this.saveSlot].hour = instance.get(11);
-    GameState.saveRecords[this.saveSlot].minute = instance.get(12);
+    GameState.saveRecords[this.saveSlot].month = now.get(Calendar.MONTH) + 1;
+    GameState.saveRecords[this.saveSlot].day = now.get(Calendar.DAY_OF_MONTH);
+    GameState.saveRecords[this.saveSlot].hour = now.get(Calendar.HOUR_OF_DAY);
+    GameState.saveRecords[this.saveSlot].minute = now.get(Calendar.MINUTE);
     // Marks the slot as taken, so the next save there goes through the overwrite confirm (state
     // 16).
     GameState.saveRecords[this.saveSlot].used = true;
@@ -991,12 +989,12 @@ public final class GameMenuScreen implements Navigable {
     this.pendingRewards.addElement(new Integer(slot));
     int[] stats = gameData.roles[slot].stats;
     int[] skillStats = GameConstants.skills[(Integer)this.skillIds.elementAt(this.skillIndex)].values;
-    for (int i2 = 0; i2 < stats.length; ++i2) {
-      if (i2 != 1) {
-        stats[i2] = stats[i2] + skillStats[i2];
+    for (int i = 0; i < stats.length; ++i) {
+      if (i != 1) {
+        stats[i] = stats[i] + skillStats[i];
       }
-      if (stats[i2] <= gameData.roles[slot].getMaxStats()[i2]) continue;
-      stats[i2] = gameData.roles[slot].getMaxStats()[i2];
+      if (stats[i] <= gameData.roles[slot].getMaxStats()[i]) continue;
+      stats[i] = gameData.roles[slot].getMaxStats()[i];
     }
   }
 
@@ -1067,10 +1065,10 @@ public final class GameMenuScreen implements Navigable {
     this.pendingRewards.addElement(new Integer(slot));
     int[] stats = gameData.roles[slot].stats;
     int[] equipStats = GameConstants.items[(Integer)this.itemIds.elementAt(this.selectedItem)].intValues;
-    for (int i2 = 0; i2 < stats.length; ++i2) {
-      stats[i2] = stats[i2] + equipStats[i2];
-      if (stats[i2] <= gameData.roles[slot].getMaxStats()[i2]) continue;
-      stats[i2] = gameData.roles[slot].getMaxStats()[i2];
+    for (int i = 0; i < stats.length; ++i) {
+      stats[i] = stats[i] + equipStats[i];
+      if (stats[i] <= gameData.roles[slot].getMaxStats()[i]) continue;
+      stats[i] = gameData.roles[slot].getMaxStats()[i];
     }
   }
 
@@ -1160,9 +1158,9 @@ public final class GameMenuScreen implements Navigable {
     this.skillMenu.anchors = new int[]{36, 40};
     this.skillMenu.setColumnTypes(new int[]{0, 2});
     this.skillMenu.setColumnWidths(new int[]{77, 20});
-    for (int i2 = 0; i2 < gameData.roles[slot].skills.count; ++i2) {
-      int skillId = (Integer)gameData.roles[slot].skills.get(i2);
-      this.skillIds.addElement(gameData.roles[slot].skills.get(i2));
+    for (int i = 0; i < gameData.roles[slot].skills.count; ++i) {
+      int skillId = (Integer)gameData.roles[slot].skills.get(i);
+      this.skillIds.addElement(gameData.roles[slot].skills.get(i));
       MenuRow row = new MenuRow(2);
       String skillName = GameConstants.skills[skillId].name;
       int skillCost = GameConstants.skills[skillId].values[1];
@@ -1204,15 +1202,15 @@ public final class GameMenuScreen implements Navigable {
         this.messageBox = new MessageBox("/C[ff0000]\u88c5\u5907\u56fa\u5b9a\u4e0d\u53ef\u66f4\u6362!", 240, 20);
         return;
       }
-      int intValue = (Integer)this.equipIds.elementAt(this.equipIndex);
+      int equipId = (Integer)this.equipIds.elementAt(this.equipIndex);
       // Swap order: the old piece goes back to the inventory count, the new piece is taken out,
       // stats are recomputed, and the list is rebuilt. The rebuild is needed because counts
       // changed and may drop the chosen row. It also resets equipIndex to 0.
       if (gameData.roles[this.roleCursor].equipment[this.equipSlotIndex] >= 0) {
         gameData.equipCounts[gameData.roles[this.roleCursor].equipment[this.equipSlotIndex]]++;
       }
-      gameData.equipCounts[intValue]--;
-      gameData.roles[this.roleCursor].equipment[this.equipSlotIndex] = intValue;
+      gameData.equipCounts[equipId]--;
+      gameData.roles[this.roleCursor].equipment[this.equipSlotIndex] = equipId;
       gameData.roles[this.roleCursor].updateStats();
       this.buildEquipList(gameData.roles[this.roleCursor].roleClass, this.equipSlotIndex);
     }
@@ -1566,8 +1564,8 @@ public final class GameMenuScreen implements Navigable {
     this.semiImage = RandomUtil.loadImage("/common/semi.png");
     this.colonImage = RandomUtil.loadImage("/common/maohao.png");
     this.goldFontImage = RandomUtil.loadImage("/common/goldfont.png");
-    for (int i2 = 0; i2 < this.characterPortraits.length; ++i2) {
-      this.characterPortraits[i2] = RandomUtil.loadImage(new StringBuffer().append("/common/zhujue").append(i2 + 1).append(".png").toString());
+    for (int i = 0; i < this.characterPortraits.length; ++i) {
+      this.characterPortraits[i] = RandomUtil.loadImage(new StringBuffer().append("/common/zhujue").append(i + 1).append(".png").toString());
     }
     this.roleNumImage = RandomUtil.loadImage("/gamemenu/role_num.png");
     this.roleTitleImage = RandomUtil.loadImage("/gamemenu/role_title.png");
