@@ -246,7 +246,7 @@ public final class GameMenuScreen implements Navigable {
         return;
       }
       case 4: {
-        this.drawRoleList(graphics);
+        this.drawSkillView(graphics);
         return;
       }
       case 17: {
@@ -259,7 +259,7 @@ public final class GameMenuScreen implements Navigable {
         return;
       }
       case 15: {
-        this.drawRoleList(graphics);
+        this.drawSkillView(graphics);
         this.drawRewardMessage(graphics);
         return;
       }
@@ -283,12 +283,12 @@ public final class GameMenuScreen implements Navigable {
         return;
       }
       case 14: {
-        this.drawRoleList(graphics);
+        this.drawSkillView(graphics);
         this.drawRoleSelectHint(graphics);
         return;
       }
       case 19: {
-        this.drawRoleList(graphics);
+        this.drawSkillView(graphics);
         this.drawRoleSelectHint(graphics);
         this.drawLowMana(graphics);
         return;
@@ -388,7 +388,7 @@ public final class GameMenuScreen implements Navigable {
    * Each party member in the tab strip takes 78 px, in slot order, skipping members without
    * inParty.
    */
-  private void drawRoleList(Graphics graphics) {
+  private void drawSkillView(Graphics graphics) {
     int column = 0;
     for (int i = 0; i < gameData.inParty.length; ++i) {
       if (!gameData.inParty[i]) continue;
@@ -711,7 +711,7 @@ public final class GameMenuScreen implements Navigable {
         return;
       }
       case 1: {
-        this.updateRoleCursor();
+        this.updateStatus();
         return;
       }
       case 2: {
@@ -727,11 +727,11 @@ public final class GameMenuScreen implements Navigable {
         return;
       }
       case 19: {
-        this.updateIntro();
+        this.updateLowMana();
         return;
       }
       case 18: {
-        this.updateRewardWait();
+        this.updateEquipRefused();
         return;
       }
       case 17: {
@@ -739,7 +739,7 @@ public final class GameMenuScreen implements Navigable {
         return;
       }
       case 16: {
-        this.updateLoadSave();
+        this.updateOverwriteConfirm();
         return;
       }
       case 6: {
@@ -759,7 +759,7 @@ public final class GameMenuScreen implements Navigable {
         return;
       }
       case 12: {
-        this.updateEquipItems();
+        this.updateItemTarget();
         return;
       }
       case 10: {
@@ -767,7 +767,7 @@ public final class GameMenuScreen implements Navigable {
         return;
       }
       case 14: {
-        this.updateRoleList();
+        this.updateSkillTarget();
         return;
       }
       case 7: {
@@ -776,7 +776,7 @@ public final class GameMenuScreen implements Navigable {
     }
   }
 
-  private void updateIntro() {
+  private void updateLowMana() {
     // Any key returns from the low-mana overlay to target selection.
     if (KeyInput.keyState != 0) {
       this.setState((byte) 14);
@@ -800,7 +800,7 @@ public final class GameMenuScreen implements Navigable {
     }
   }
 
-  private void updateRewardWait() {
+  private void updateEquipRefused() {
     // Swallows input while the message plays. The screen returns to state 3 only after more than
     // 30 frames and a finished message.
     KeyInput.clear();
@@ -835,7 +835,7 @@ public final class GameMenuScreen implements Navigable {
     GameState.saveRecordHeaders();
   }
 
-  private void updateLoadSave() {
+  private void updateOverwriteConfirm() {
     if (KeyInput.isPressed(32768)) {
       this.fillSaveRecord();
       GameState.saveGame(this.saveSlot);
@@ -885,13 +885,13 @@ public final class GameMenuScreen implements Navigable {
     if (this.pendingRewards.size() > 0) {
       if (!this.showingReward) {
         // The queued value is a party slot, used to pick the role name.
-        int rewardIndex = (Integer)this.pendingRewards.firstElement();
+        int slot = (Integer)this.pendingRewards.firstElement();
         for (int index = 0; index < GameConstants.skills[(Integer)this.skillIds.elementAt(this.skillIndex)].values.length; ++index) {
           // Index 1 is skipped because that effect is the cost, already taken from the caster.
           // messageBox is reassigned for every positive effect, so the last qualifying effect is
           // the one shown.
           if (GameConstants.skills[(Integer)this.skillIds.elementAt(this.skillIndex)].values[index] <= 0 || index == 1) continue;
-          this.messageBox = new MessageBox(new StringBuffer().append("/C[ff00]").append(GameConstants.growth[rewardIndex].name).append("/C[ffffff]\u5f97\u5230\u4e86/C[ff0000]").append(GameConstants.skills[(Integer)this.skillIds.elementAt(this.skillIndex)].values[index]).append("/C[ffffff]\u70b9/C[ffff00]").append(GameConstants.statNames[index]).toString(), 240, 20);
+          this.messageBox = new MessageBox(new StringBuffer().append("/C[ff00]").append(GameConstants.growth[slot].name).append("/C[ffffff]\u5f97\u5230\u4e86/C[ff0000]").append(GameConstants.skills[(Integer)this.skillIds.elementAt(this.skillIndex)].values[index]).append("/C[ffffff]\u70b9/C[ffff00]").append(GameConstants.statNames[index]).toString(), 240, 20);
         }
         this.pendingRewards.removeElementAt(0);
         this.showingReward = true;
@@ -911,7 +911,7 @@ public final class GameMenuScreen implements Navigable {
     }
   }
 
-  private void updateRoleList() {
+  private void updateSkillTarget() {
     this.textOffset -= this.scrollSpeed;
     if (KeyInput.isPressed(2304)) {
       ++this.cursorSlot;
@@ -998,7 +998,7 @@ public final class GameMenuScreen implements Navigable {
     }
   }
 
-  private void updateEquipItems() {
+  private void updateItemTarget() {
     this.textOffset -= this.scrollSpeed;
     if (KeyInput.isPressed(2304)) {
       ++this.cursorSlot;
@@ -1032,7 +1032,7 @@ public final class GameMenuScreen implements Navigable {
             gameData.itemCounts[(Integer)this.itemIds.elementAt(this.selectedItem)] = gameData.itemCounts[(Integer)this.itemIds.elementAt(this.selectedItem)] - 1;
           }
           this.pendingRewards = new Vector();
-          this.applyEquip(this.cursorSlot);
+          this.applyItem(this.cursorSlot);
           this.setState((byte) 10);
           break;
         }
@@ -1044,7 +1044,7 @@ public final class GameMenuScreen implements Navigable {
           this.pendingRewards = new Vector();
           for (int slot = 0; slot < gameData.inParty.length; ++slot) {
             if (!gameData.inParty[slot]) continue;
-            this.applyEquip(slot);
+            this.applyItem(slot);
           }
           this.setState((byte) 10);
           break;
@@ -1061,12 +1061,12 @@ public final class GameMenuScreen implements Navigable {
    * Queues the slot for a reward message, then adds every effect of the selected item, index 1
    * included, and clamps each stat to getMaxStats().
    */
-  private void applyEquip(int slot) {
+  private void applyItem(int slot) {
     this.pendingRewards.addElement(new Integer(slot));
     int[] stats = gameData.roles[slot].stats;
-    int[] equipStats = GameConstants.items[(Integer)this.itemIds.elementAt(this.selectedItem)].intValues;
+    int[] itemEffects = GameConstants.items[(Integer)this.itemIds.elementAt(this.selectedItem)].intValues;
     for (int i = 0; i < stats.length; ++i) {
-      stats[i] = stats[i] + equipStats[i];
+      stats[i] = stats[i] + itemEffects[i];
       if (stats[i] <= gameData.roles[slot].getMaxStats()[i]) continue;
       stats[i] = gameData.roles[slot].getMaxStats()[i];
     }
@@ -1301,10 +1301,10 @@ public final class GameMenuScreen implements Navigable {
   private void updateItemReward() {
     if (this.pendingRewards.size() > 0) {
       if (!this.showingReward) {
-        int rewardIndex = (Integer)this.pendingRewards.firstElement();
+        int slot = (Integer)this.pendingRewards.firstElement();
         for (int index = 0; index < GameConstants.items[(Integer)this.itemIds.elementAt(this.selectedItem)].intValues.length; ++index) {
           if (GameConstants.items[(Integer)this.itemIds.elementAt(this.selectedItem)].intValues[index] <= 0) continue;
-          this.messageBox = new MessageBox(new StringBuffer().append("/C[ff00]").append(GameConstants.growth[rewardIndex].name).append("/C[ffffff]\u5f97\u5230\u4e86/C[ff0000]").append(GameConstants.items[(Integer)this.itemIds.elementAt(this.selectedItem)].intValues[index]).append("/C[ffffff]\u70b9/C[ffff00]").append(GameConstants.statNames[index]).toString(), 240, 20);
+          this.messageBox = new MessageBox(new StringBuffer().append("/C[ff00]").append(GameConstants.growth[slot].name).append("/C[ffffff]\u5f97\u5230\u4e86/C[ff0000]").append(GameConstants.items[(Integer)this.itemIds.elementAt(this.selectedItem)].intValues[index]).append("/C[ffffff]\u70b9/C[ffff00]").append(GameConstants.statNames[index]).toString(), 240, 20);
         }
         this.pendingRewards.removeElementAt(0);
         this.showingReward = true;
@@ -1377,7 +1377,7 @@ public final class GameMenuScreen implements Navigable {
     }
   }
 
-  private void updateRoleCursor() {
+  private void updateStatus() {
     ++this.frameCounter;
     if (this.frameCounter > this.frameLimit) {
       this.frameCounter = 0;
