@@ -79,7 +79,6 @@ public class GameUnit extends ActorBase {
       if (requiresFlagA && !GameState.flags[flagIndexA]) return false;
       if (requiresFlagB && !GameState.flags[flagIndexB]) return false;
       if (requiresLevel && GameState.levels[levelIndex] < requiredLevel) return false;
-      if (requiresLevel && GameState.levels[levelIndex] < requiredLevel) return false;
       return true;
    }
    
@@ -201,7 +200,7 @@ public class GameUnit extends ActorBase {
       }
    }
    
-   public final void startScript(Script script, ActorBase sprite) {
+   public final void startScript(Script script, ActorBase target) {
       // Only the outermost script is saved, so nested interrupts still return to the script that
       // ran before the first one.
       if (savedScript == null) {
@@ -211,7 +210,7 @@ public class GameUnit extends ActorBase {
       this.script = script;
       scriptPos = 0;
       inInterrupt = true;
-      target = sprite;
+      this.target = target;
       // Snaps to the centre of the tile under the current pixel, dropping any step in progress.
       setTilePos(pixelX / MapLayout.tileWidth, pixelY / MapLayout.tileHeight);
       waitTicks = 0;
@@ -231,11 +230,11 @@ public class GameUnit extends ActorBase {
       int nx = x + (direction == 3 ? 1 : direction == 1 ? -1 : 0);
       int ny = y + (direction == 0 ? 1 : direction == 2 ? -1 : 0);
       if (!inBounds(nx, ny)) return false;
-      TileMap map = (TileMap)ScreenParams.map;
+      TileMap map = ScreenParams.map;
       // Tiles are indexed row first, and any non-zero tile blocks.
       if (map.tiles[ny][nx] != 0)
          return false;
-      for (int i = map.blockers.length, j = 0; j < i; j++)
+      for (int j = 0; j < map.blockers.length; j++)
          if (map.blockers[j].tileX == nx && map.blockers[j].tileY == ny)
             return false;
       return true;

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
  * count, then the ids), battlefield and whether escape is allowed.
  */
 public final class ScreenParams implements Navigable {
-    public static Object map;
+    public static TileMap map;
     public static ScreenParams instance;
     public MessageBox message;
     private boolean loadData;
@@ -209,7 +209,7 @@ public final class ScreenParams implements Navigable {
         }
         TileMap.Blocker[] all = new TileMap.Blocker[n];
         System.arraycopy(b, 0, all, 0, n);
-        ((TileMap) map).blockers = all;
+        map.blockers = all;
     }
 
     private void followLeader() {
@@ -226,7 +226,7 @@ public final class ScreenParams implements Navigable {
     public synchronized void paint(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
-        int[][] tiles = ((TileMap) map).tiles;
+        int[][] tiles = map.tiles;
         int tw = MapLayout.tileWidth;
         int th = MapLayout.tileHeight;
         for (int y = 0; y < tiles.length; y++) {
