@@ -46,7 +46,7 @@ public final class MenuScreen implements Navigable {
 	static {
 		String[] chineseCaption = new String[] { "{神之泣剑灵王传说}", "{火线天际帝国崛起}" };
 
-		String[] divider = new String[] { "Tj1Url: http://g.3g.qq.com/g/s?cid=gamejx&aid=g_downApp&resId=XXX&chargeMethod=S&feeType=F&series="
+		String[] downloadUrls = new String[] { "Tj1Url: http://g.3g.qq.com/g/s?cid=gamejx&aid=g_downApp&resId=XXX&chargeMethod=S&feeType=F&series="
 				+ GameMIDlet.instance.getAppProperty("Term"),
 
 				"Tj2Url: http://g.3g.qq.com/g/s?cid=gamejx&aid=g_downApp&resId=XXX&chargeMethod=S&feeType=F&series="
@@ -62,8 +62,8 @@ public final class MenuScreen implements Navigable {
 	 * The page texts are built once from the score at construction. The upload recomputes the
 	 * capped score at send time.
 	 */
-	public MenuScreen(boolean param) {
-		introMode = param;
+	public MenuScreen(boolean introMode) {
+		this.introMode = introMode;
 		scoreBox = new TextBox(110, 150);
 
 		// 每1000游戏分折合1QQ积分，最多100
@@ -360,7 +360,7 @@ public final class MenuScreen implements Navigable {
 			state = 1;
 		}
 
-		// The chosen setting reaches GameState.soundOn only on confirm. Back at 340 discards it.
+		// The chosen setting reaches GameState.soundOn only on confirm. Back discards it.
 		if (KeyInput.held(49184)) {
 			GameState.soundOn = soundOn;
 			menuSprite.setFrame(selectedItem);
@@ -498,7 +498,7 @@ public final class MenuScreen implements Navigable {
 	}
 
 	private void updateIntro() {
-		// Waits for the intro animation to finish and for some key input. consume() keeps that key
+		// Waits for the intro animation to finish and for some key input. clear() keeps that key
 		// from also acting in the main menu on the next frame.
 		if (!menuSprite.finished || KeyInput.keyState == 0) {
 			return;

@@ -21,7 +21,7 @@ public class GameMIDlet extends MIDlet {
         display = Display.getDisplay(this);
     }
 
-    public void destroyApp(boolean uc) {
+    public void destroyApp(boolean unconditional) {
     }
 
     public void pauseApp() {
