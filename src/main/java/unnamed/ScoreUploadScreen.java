@@ -129,15 +129,15 @@ public final class ScoreUploadScreen implements
             case 1:
                 // 1000 points per upload point, capped at 100: 54321 shows 54, and 250000 shows
                 // 100.
-                int tmpscore = GameState.heroes[1].exp / 1000;
-                if (tmpscore > 100) {
-                    tmpscore = 100;
+                int points = GameState.heroes[1].exp / 1000;
+                if (points > 100) {
+                    points = 100;
                 }
                 this.dialog.setText(new StringBuffer().append(
                         "免费上传（不含通信费）QQ游戏积分，挑战QQ手游PK台，"
                                 + " PK英雄榜，赢取大奖！\n").append("累计最高分:").append(
                         GameState.heroes[1].exp).append("\nQQ游戏积分:").append(
-                        tmpscore).append("\n兑换规则:").append(
+                        points).append("\n兑换规则:").append(
                         "游戏中1000分对应1QQ游戏积分，游戏100000分以上为QQ满分100分").append(
                         "\n").toString());
 
@@ -304,12 +304,12 @@ public final class ScoreUploadScreen implements
                                         } else {
                                             GameState.heroes[j].exp = 0;
                                         }
-                                        int temp[] = GameConstants.growth[j].learnLevels;
-                                        for (int m = 0; m < temp.length; m++) {
+                                        int[] learnLevels = GameConstants.growth[j].learnLevels;
+                                        for (int m = 0; m < learnLevels.length; m++) {
                                             // Every item whose unlock level has been reached is
                                             // added.
-                                            if (temp[m] <= GameState.heroes[j].level) {
-                                                addIfAbsent(GameState.heroes[j], new Integer(GameConstants.growth[j].learnSkillIds[m]).intValue());
+                                            if (learnLevels[m] <= GameState.heroes[j].level) {
+                                                addIfAbsent(GameState.heroes[j], GameConstants.growth[j].learnSkillIds[m]);
                                             }
                                         }
                                     }
@@ -388,20 +388,20 @@ public final class ScoreUploadScreen implements
     }
 
     private void submitScore() {
-        int scoreQuarter = 0;
-        String msg[] = PlatformApi.requestFreeCodes();
+        int points = 0;
+        String[] codes = PlatformApi.requestFreeCodes();
         // With no info the state stays 3, so this retries on the next update.
-        if (msg != null) {
-            scoreQuarter = GameState.heroes[1].exp / 1000;
-            if (scoreQuarter > 100) {
-                scoreQuarter = 100;
+        if (codes != null) {
+            points = GameState.heroes[1].exp / 1000;
+            if (points > 100) {
+                points = 100;
             }
-            PromptDialog yesno = new PromptDialog(new StringBuffer().append(
-                    msg[0]).append(" ").append(
-                    GameScreen.buildUploadCode(qqNumber, scoreQuarter)).toString(),
-                    msg[1]);
+            PromptDialog prompt = new PromptDialog(new StringBuffer().append(
+                    codes[0]).append(" ").append(
+                    GameScreen.buildUploadCode(qqNumber, points)).toString(),
+                    codes[1]);
             // Only answer 1 counts as sent, and any other answer goes to the failure state.
-            switch (yesno.show()) {
+            switch (prompt.show()) {
                 case 1:
                     setState(4);
                     break;
