@@ -948,11 +948,11 @@ public final class FightScreen
 	}
 
 	/**
-	 * Only items with enabled set are used up; the count is the item's own, found by its entry.
+	 * Only consumable items are used up; the count is the item's own, found by its entry.
 	 */
 	private void useUpItem() {
 		for (int i = 0; i < GameConstants.items.length; i ++) {
-			if (GameConstants.items[i] == selectedItem && selectedItem.enabled) {
+			if (GameConstants.items[i] == selectedItem && selectedItem.consumable) {
 				GameState.itemCounts[i] --;
 			}
 		}

@@ -159,8 +159,8 @@ public final class GameConstants {
         d.label = description;
         d.mode = (byte) mode;
         d.intValues = effects;
-        d.enabled = true;
-        d.level = icon;
+        d.consumable = true;
+        d.iconId = icon;
         return d;
     }
 

@@ -6,9 +6,9 @@ package unnamed;
 public final class GameData {
 
     public boolean[] flags;
-    public boolean enabled;
+    public boolean consumable;
     public int count;
-    public int level;
+    public int iconId;
     public int[] intValues;
     public String label;
     public String text;

@@ -203,7 +203,7 @@ public final class GameMenuScreen implements Navigable {
       if (gameData.itemCounts[itemId] <= 0) continue;
       this.itemIds.addElement(new Integer(itemId));
       MenuRow row = new MenuRow(3);
-      Image image = ImageUtil.getIcon(4, GameConstants.items[itemId].level);
+      Image image = ImageUtil.getIcon(4, GameConstants.items[itemId].iconId);
       String name = GameConstants.items[itemId].text;
       int count = gameData.itemCounts[itemId];
       row.set(0, image);
@@ -1027,7 +1027,7 @@ public final class GameMenuScreen implements Navigable {
     if (KeyInput.isPressed(49184) && ((GameConstants.items[(Integer)this.itemIds.elementAt(this.selectedItem)].mode & 0xF0) == 16 || (GameConstants.items[(Integer)this.itemIds.elementAt(this.selectedItem)].mode & 0xF0) == 48)) {
       switch (GameConstants.items[(Integer)this.itemIds.elementAt(this.selectedItem)].mode & 0xF) {
         case 2: {
-          if (GameConstants.items[(Integer)this.itemIds.elementAt(this.selectedItem)].enabled) {
+          if (GameConstants.items[(Integer)this.itemIds.elementAt(this.selectedItem)].consumable) {
             // A consumable loses one unit per use. The whole-party case (3) also takes only one.
             gameData.itemCounts[(Integer)this.itemIds.elementAt(this.selectedItem)] = gameData.itemCounts[(Integer)this.itemIds.elementAt(this.selectedItem)] - 1;
           }
@@ -1038,7 +1038,7 @@ public final class GameMenuScreen implements Navigable {
         }
         case 3: {
           this.showingDetail = true;
-          if (GameConstants.items[(Integer)this.itemIds.elementAt(this.selectedItem)].enabled) {
+          if (GameConstants.items[(Integer)this.itemIds.elementAt(this.selectedItem)].consumable) {
             gameData.itemCounts[(Integer)this.itemIds.elementAt(this.selectedItem)] = gameData.itemCounts[(Integer)this.itemIds.elementAt(this.selectedItem)] - 1;
           }
           this.pendingRewards = new Vector();
