@@ -219,7 +219,7 @@ public final class FightScreen
 		numYellowImage = RandomUtil.loadImage("/common/num05.png");
 		levelUpImage = RandomUtil.loadImage("/fight/lvup.png");
 		goldPlusImage = RandomUtil.loadImage("/fight/goldplus.png");
-		// allyUnits is filled in heroPresent order with allyCount as its index. The number of
+		// allyUnits is filled in teamMembers order with allyCount as its index. The number of
 		// present heroes must therefore equal allyUnits.length, because an entry left without a
 		// sprite would fail in update().
 		int allyCount = 0;

@@ -22,7 +22,7 @@ public final class GameMenuScreen implements Navigable {
   private PanelBox panelRenderer;
   private int frameCounter;
   private int frameLimit = 3;
-  private byte sceneIndex = 1;
+  private byte menuIndex = 1;
   private int selectedSlot;
   public ScrollMenu itemMenu;
   public ScrollMenu equipMenu;
@@ -690,9 +690,9 @@ public final class GameMenuScreen implements Navigable {
 
   private void drawTitle(Graphics graphics) {
     graphics.drawImage(this.menuBackground, 120, 160, 3);
-    // The frame steps 20 px per entry. sceneIndex runs from 1 to 7, so entry 1 sits at the top
+    // The frame steps 20 px per entry. menuIndex runs from 1 to 7, so entry 1 sits at the top
     // offset.
-    graphics.drawImage(this.menuFrame, (240 - this.menuBackground.getWidth()) / 2 + 1, (this.sceneIndex - 1) * 20 + (320 - this.menuBackground.getHeight()) / 2 + 10, 20);
+    graphics.drawImage(this.menuFrame, (240 - this.menuBackground.getWidth()) / 2 + 1, (this.menuIndex - 1) * 20 + (320 - this.menuBackground.getHeight()) / 2 + 10, 20);
     this.drawSoftKeys(graphics, "\u786e\u5b9a", "\u8fd4\u56de");
   }
 
@@ -939,7 +939,7 @@ public final class GameMenuScreen implements Navigable {
       if ((GameConstants.skills[(Integer)this.skillIds.elementAt(this.skillIndex)].kind & 0xF0) == 16 || (GameConstants.skills[(Integer)this.skillIds.elementAt(this.skillIndex)].kind & 0xF0) == 48) {
         switch (GameConstants.skills[(Integer)this.skillIds.elementAt(this.skillIndex)].kind & 0xF) {
           case 2: {
-            // effects[1] is the skill's cost, compared against the caster's stats[1]. If the
+            // values[1] is the skill's cost, compared against the caster's stats[1]. If the
             // caster cannot pay, state 19 shows the low-mana overlay, and any key then returns to
             // 14.
             if (GameConstants.skills[(Integer)this.skillIds.elementAt(this.skillIndex)].values[1] > gameData.roles[this.selectedRole].stats[1]) {
@@ -1149,7 +1149,7 @@ public final class GameMenuScreen implements Navigable {
 
   /**
    * Rebuilds the skill menu for the slot. Row i matches skillIds element i, and the second column
-   * shows effects[1] as the cost.
+   * shows values[1] as the cost.
    */
   private void loadSkills(int slot) {
     this.skillMenu = new ScrollMenu(100, 190);
@@ -1415,16 +1415,16 @@ public final class GameMenuScreen implements Navigable {
       this.frameCounter = 0;
     }
     if (KeyInput.isPressed(2304)) {
-      ++this.sceneIndex;
+      ++this.menuIndex;
       // Menu entries wrap within 1 to 7.
-      if (this.sceneIndex > 7) {
-        this.sceneIndex = 1;
+      if (this.menuIndex > 7) {
+        this.menuIndex = 1;
       }
     }
     if (KeyInput.isPressed(1028)) {
-      --this.sceneIndex;
-      if (this.sceneIndex < 1) {
-        this.sceneIndex = 7;
+      --this.menuIndex;
+      if (this.menuIndex < 1) {
+        this.menuIndex = 7;
       }
     }
     if (KeyInput.isPressed(49184)) {
@@ -1439,34 +1439,34 @@ public final class GameMenuScreen implements Navigable {
   }
 
   /**
-   * sceneIndex 1 to 6 doubles as the state number. The cursor set-up runs before setState so that
+   * menuIndex 1 to 6 doubles as the state number. The cursor set-up runs before setState so that
    * the entry action (for example showEquipName for state 3) reads a valid roleCursor.
    */
   private void handleMenuSelect() {
-    switch (this.sceneIndex) {
+    switch (this.menuIndex) {
       case 1: {
         this.selectFirstRole();
-        this.setState(this.sceneIndex);
+        this.setState(this.menuIndex);
         return;
       }
       case 2: {
-        this.setState(this.sceneIndex);
+        this.setState(this.menuIndex);
         return;
       }
       case 4: {
         this.selectFirstCharacter();
-        this.setState(this.sceneIndex);
+        this.setState(this.menuIndex);
         return;
       }
       case 5:
       case 6: {
         this.soundOn = GameState.soundOn;
-        this.setState(this.sceneIndex);
+        this.setState(this.menuIndex);
         return;
       }
       case 3: {
         this.selectFirstEquipRole();
-        this.setState(this.sceneIndex);
+        this.setState(this.menuIndex);
         return;
       }
       // Entry 7 leaves the game. It drops the cached images and constants, closes the sound player
