@@ -273,26 +273,26 @@ public class GameUnit extends ActorBase {
          animState = 0;
    }
    
-   public void moveDown(boolean b) {
-      if (b) faceDown();
+   public void moveDown(boolean face) {
+      if (face) faceDown();
       if (canMoveForward())
          targetY += MapLayout.tileHeight;
    }
    
-   public void moveLeft(boolean b) {
-      if (b) faceLeft();
+   public void moveLeft(boolean face) {
+      if (face) faceLeft();
       if (canMoveForward())
          targetX -= MapLayout.tileWidth;
    }
    
-   public void moveUp(boolean b) {
-      if (b) faceUp();
+   public void moveUp(boolean face) {
+      if (face) faceUp();
       if (canMoveForward())
          targetY -= MapLayout.tileHeight;
    }
    
-   public void moveRight(boolean b) {
-      if (b) faceRight();
+   public void moveRight(boolean face) {
+      if (face) faceRight();
       if (canMoveForward())
          targetX += MapLayout.tileWidth;
    }
