@@ -103,9 +103,9 @@ public class ShopTest {
         hold(-2, 12, 16);
         hold(-3, 9, 16);
         assertTrue(Emulator.until(FightScreen.class, 20));
-        int power = 0;
+        int enemyExp = 0;
         for (int i = 0; i < FightScreen.battleSetup.enemyIds.length; i++) {
-            power += GameConstants.unitTypes[FightScreen.battleSetup.enemyIds[i]].exp;
+            enemyExp += GameConstants.unitTypes[FightScreen.battleSetup.enemyIds[i]].exp;
         }
         int exp = GameState.heroes[0].exp;
         for (int i = 0; i < 300 && GameState.fighting; i++) {
@@ -115,7 +115,7 @@ public class ShopTest {
             Emulator.frames(10);
         }
         assertFalse(GameState.fighting);
-        assertEquals(exp + 3 * power, GameState.heroes[0].exp);
+        assertEquals(exp + 3 * enemyExp, GameState.heroes[0].exp);
     }
 
     @Test(timeout = 20000)
