@@ -180,12 +180,11 @@ public final class FightScreen
 		unitDone = new boolean[battleSetup.heroIds.length];
 		enemyUnits = new Unit[battleSetup.enemyIds.length];
 		enemyDone = new boolean[battleSetup.enemyIds.length];
-		int i;
-		for (i = 0; i < allyUnits.length; i ++) {
+		for (int i = 0; i < allyUnits.length; i ++) {
 			allyUnits[i] = new Unit();
 			allyUnits[i].id = battleSetup.heroIds[i];
 		}
-		for (i = 0; i < enemyUnits.length; i ++) {
+		for (int i = 0; i < enemyUnits.length; i ++) {
 			enemyUnits[i] = new Unit();
 			enemyUnits[i].id = battleSetup.enemyIds[i];
 		}
@@ -268,10 +267,9 @@ public final class FightScreen
 
 	// Loads the effect animation of every skill the unit can use, once per sprite slot.
 	private static void cacheUnitSprites(Unit u) {
-		int i;
 		if (u.kind == 0) {
 			SkillTable skills = GameState.heroes[u.id].skills;
-			for (i = 0; i < skills.count; i ++) {
+			for (int i = 0; i < skills.count; i ++) {
 				SkillEntry skill = GameConstants.skills[((Integer) skills.get(i)).intValue()];
 				// Effect animations are shared per spriteIndex, so units with the same skill load
 				// it once and later casts reuse the same object.
@@ -282,7 +280,7 @@ public final class FightScreen
 		}
 		if (u.kind == 1) {
 			int[] skillIds = GameConstants.unitTypes[u.id].skillIds;
-			for (i = 0; i < skillIds.length; i ++) {
+			for (int i = 0; i < skillIds.length; i ++) {
 				int skillIndex = GameConstants.unitTypes[u.id].skillIds[i];
 				SkillEntry skill = GameConstants.skills[skillIndex];
 				if (battleSetup.sprites[skill.spriteIndex] == null) {
@@ -296,44 +294,41 @@ public final class FightScreen
 		try {
 			DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream(
 					"/database/fights/d_d_fight_240_320"));
-			int i;
 			// File layout, all big-endian ints: a count and fightData; a count and the first type
 			// table, then 8 stat ints per entry; the same for the second table; originX and
 			// originY; then three x,y offset pairs.
 			fightData = new int[in.readInt()];
-			for (i = 0; i < fightData.length; i ++) {
+			for (int i = 0; i < fightData.length; i ++) {
 				fightData[i] = in.readInt();
 			}
 			allyTypeIds = new int[in.readInt()];
-			for (i = 0; i < allyTypeIds.length; i ++) {
+			for (int i = 0; i < allyTypeIds.length; i ++) {
 				allyTypeIds[i] = in.readInt();
 			}
 			allyStats = new int[allyTypeIds.length][8];
-			for (i = 0; i < allyStats.length; i ++) {
+			for (int i = 0; i < allyStats.length; i ++) {
 				for (int j = 0; j < 8; j ++) {
 					allyStats[i][j] = in.readInt();
 				}
 			}
 			enemyTypeIds = new int[in.readInt()];
-			for (i = 0; i < enemyTypeIds.length; i ++) {
+			for (int i = 0; i < enemyTypeIds.length; i ++) {
 				enemyTypeIds[i] = in.readInt();
 			}
 			enemyStats = new int[enemyTypeIds.length][8];
-			for (i = 0; i < enemyStats.length; i ++) {
+			for (int i = 0; i < enemyStats.length; i ++) {
 				for (int j = 0; j < 8; j ++) {
 					enemyStats[i][j] = in.readInt();
 				}
 			}
 			originX = in.readInt();
 			originY = in.readInt();
-			for (i = 0; i < 3; i ++) {
+			for (int i = 0; i < 3; i ++) {
 				allyOffsetX[i] = in.readInt();
 				allyOffsetY[i] = in.readInt();
 			}
 			in.close();
-			return;
 		} catch (IOException e) {
-			return;
 		}
 	}
 
