@@ -99,13 +99,13 @@ public final class RandomUtil {
         g.setClip(cx, cy, cw, ch);
     }
 
-    /** Draws a, b and c (two digits each for b and c) with the separator image between. */
-    public static void drawDate(Graphics g, Image digits, Image sep, int a, int b, int c, int x, int y, int anchor, int spacing) {
-        x = drawPart(g, digits, a, 1, x, y, spacing);
+    /** Draws year, month and day (two digits each for month and day) with the separator image between. */
+    public static void drawDate(Graphics g, Image digits, Image sep, int year, int month, int day, int x, int y, int anchor, int spacing) {
+        x = drawPart(g, digits, year, 1, x, y, spacing);
         g.drawImage(sep, x, y, 20);
-        x = drawPart(g, digits, b, 2, x + sep.getWidth(), y, spacing);
+        x = drawPart(g, digits, month, 2, x + sep.getWidth(), y, spacing);
         g.drawImage(sep, x, y, 20);
-        drawPart(g, digits, c, 2, x + sep.getWidth(), y, spacing);
+        drawPart(g, digits, day, 2, x + sep.getWidth(), y, spacing);
     }
 
     /** Draws hour and minute as h:mm with the colon image. */
