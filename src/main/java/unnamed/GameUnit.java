@@ -250,13 +250,12 @@ public class GameUnit extends ActorBase {
          animState = 0;
          return;
       }
-      int tx = targetX, ty = targetY;
       // Each axis moves up to moveSpeed, clamped at the target so it never overshoots. From 40
       // towards 56 at speed 6, it goes 46, 52, 56.
-      if (ty > pixelY) pixelY = pixelY + moveSpeed <= ty? pixelY + moveSpeed : ty;
-      if (ty < pixelY) pixelY = pixelY - moveSpeed >= ty? pixelY - moveSpeed : ty;
-      if (tx > pixelX) pixelX = pixelX + moveSpeed <= tx? pixelX + moveSpeed : tx;
-      if (tx < pixelX) pixelX = pixelX - moveSpeed >= tx? pixelX - moveSpeed : tx;
+      if (targetY > pixelY) pixelY = pixelY + moveSpeed <= targetY? pixelY + moveSpeed : targetY;
+      if (targetY < pixelY) pixelY = pixelY - moveSpeed >= targetY? pixelY - moveSpeed : targetY;
+      if (targetX > pixelX) pixelX = pixelX + moveSpeed <= targetX? pixelX + moveSpeed : targetX;
+      if (targetX < pixelX) pixelX = pixelX - moveSpeed >= targetX? pixelX - moveSpeed : targetX;
       // Tile coordinates follow the pixel position and change as soon as a tile edge is crossed.
       x = pixelX / MapLayout.tileWidth;
       y = pixelY / MapLayout.tileHeight;
