@@ -28,8 +28,8 @@ public final class FightScreen
 	public boolean[] enemyDone;
 	public EffectLayer effectLayer;
 	public Image selectImage;
+	public Image healNumImage;
 	public Image damageNumImage;
-	public Image numTextImage;
 	public Image numBlueImage;
 	public Image numCyanImage;
 	public AnchoredSprite backgroundSprite;
@@ -202,8 +202,8 @@ public final class FightScreen
 		loadFightData();
 		menuPanel = new PanelBox();
 		selectImage = RandomUtil.loadImage("/fight/map_choose.png");
-		damageNumImage = RandomUtil.loadImage("/common/num03.png");
-		numTextImage = RandomUtil.loadImage("/common/num02.png");
+		healNumImage = RandomUtil.loadImage("/common/num03.png");
+		damageNumImage = RandomUtil.loadImage("/common/num02.png");
 		numCyanImage = RandomUtil.loadImage("/common/num06.png");
 		backgroundSprite = new AnchoredSprite("/fight/back.png", 3, 0, 0, (byte) 0);
 		barImage = RandomUtil.loadImage("/fight/lvtiao.png");
@@ -2467,14 +2467,14 @@ public final class FightScreen
 		for (int i = 0; i < u.damageNumbers.count; i ++) {
 			int[] pair = (int[]) u.damageNumbers.get(i);
 			// Numbers start 30 px above the unit and rise with pair[0].
-			RandomUtil.drawNumber(g, numTextImage, pair[1], x, y - pair[0] - 30, 3, 0);
+			RandomUtil.drawNumber(g, damageNumImage, pair[1], x, y - pair[0] - 30, 3, 0);
 		}
 	}
 
 	private void renderHealNumbers(Graphics g, int x, int y, Unit u) {
 		for (int i = 0; i < u.healNumbers.count; i ++) {
 			int[] pair = (int[]) u.healNumbers.get(i);
-			RandomUtil.drawNumber(g, damageNumImage, pair[1], x, y - pair[0] - 30, 3, 0);
+			RandomUtil.drawNumber(g, healNumImage, pair[1], x, y - pair[0] - 30, 3, 0);
 		}
 	}
 
